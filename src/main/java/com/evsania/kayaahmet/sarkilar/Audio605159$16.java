@@ -1,0 +1,34 @@
+package com.evsania.kayaahmet.sarkilar;
+
+final class Audio605159$16 implements ShoutcastInfoTask.ResultListener {
+	final Audio605159 owner;
+	final AudioItem item;
+
+	Audio605159$16(Audio605159 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String feedUrl, int statusCode) {
+		// Codes -3 and -1 record the feed URL in lastBadHtml; -2, 0 and any other code leave it
+		// unchanged.
+		switch (statusCode) {
+		case -3:
+			owner.lastBadHtml = feedUrl;
+			break;
+		case -1:
+			owner.lastBadHtml = feedUrl;
+			break;
+		case -2:
+		case 0:
+		default:
+			break;
+		}
+	}
+}

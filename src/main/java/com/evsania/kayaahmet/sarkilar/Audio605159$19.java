@@ -1,0 +1,18 @@
+package com.evsania.kayaahmet.sarkilar;
+
+import android.widget.Toast;
+
+final class Audio605159$19 implements Runnable {
+	final Audio605159 owner;
+
+	Audio605159$19(Audio605159 audio) {
+		owner = audio;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Dialog 3 is removed before the toast; duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

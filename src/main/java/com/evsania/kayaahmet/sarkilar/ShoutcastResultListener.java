@@ -1,0 +1,31 @@
+package com.evsania.kayaahmet.sarkilar;
+
+/**
+ * Forwards Shoutcast lookup results for one item to the activity.
+ */
+final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
+	final Audio605157 activity;
+	final AudioItem item;
+	
+	ShoutcastResultListener(Audio605157 a, AudioItem i) {
+		activity = a;
+		item = i;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onError(String error, int statusCode) {
+		switch (statusCode) {
+		// Only status codes -3 and -1 keep the error text; other errors are dropped without any
+		// message.
+		case -3:
+		case -1:
+			activity.lastMetadataHtml = error;
+			break;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.evsania.kayaahmet.sarkilar;
+
+/**
+ * Sends stream info back to the audio screen; raw HTML is stored only for the two error codes that
+ * are handled.
+ */
+final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener {
+    TrackInfoResultListener(final Audio605155 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    private final Audio605155 audio;
+    private final AudioItem item;
+
+    @Override
+    public final void onInfo(final ShoutcastInfo info) {
+        Audio605155.access$3300(audio, item, info);
+    }
+
+    @Override
+    public final void onHtml(final String html, final int error) {
+        // Codes -3 and -1 keep the HTML in lastHtml; any other code discards it.
+        if ((error == -3) || (error == -1)) {
+            audio.lastHtml = html;
+        }
+    }
+}
