@@ -7,8 +7,7 @@ import android.support.multidex.MultiDex;
 
 import java.util.Date;
 
-import a.a.a.a_2;
-import a.a.a.e;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application entry point: keeps static resources and context and records launch data for the rate
@@ -47,31 +46,31 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
         AppInitializer.initialize();
 
-        a_2 rateThisApp = a_2.a(this);
+        AppRate rateThisApp = AppRate.with(this);
 
-        rateThisApp.c = 1;
+        rateThisApp.setInstallDays(1);
 
-        rateThisApp.d = 0;
+        rateThisApp.setLaunchTimes(0);
 
-        rateThisApp.e_3 = 1;
+        rateThisApp.setRemindInterval(1);
 
         // Custom text
-        rateThisApp.b_3.g_3 = R.string.rate_popup_text;
+        rateThisApp.setMessage(R.string.rate_popup_text);
 
         // Store the install date on the first launch
-        if (rateThisApp.a_5.getSharedPreferences("android_rate_pref_file", 0)
+        if (getSharedPreferences("android_rate_pref_file", 0)
                 .getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = e.a(rateThisApp.a_5);
+            SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
 
         // Count this launch
-        Context rateContext = rateThisApp.a_5;
+        Context rateContext = this;
         // Reads the stored launch count and stores it plus one, so each process start counts one
         // launch.
-        int launchTimes = e.c(rateThisApp.a_5) + 1;
-        SharedPreferences.Editor editor = e.a(rateContext);
+        int launchTimes = getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

@@ -1,5 +1,6 @@
 package com.evsania.kayaahmet.sarkilar;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -10,6 +11,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Left empty, so this fragment adds no preferences of its own.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

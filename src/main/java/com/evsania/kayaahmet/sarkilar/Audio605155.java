@@ -119,10 +119,10 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			// The binder carries a reference to the service, so the service can only be reached
 			// once this callback has run; until then every path that uses audioService skips its
 			// work.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -131,10 +131,10 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a matching playlist, the activity adopts the
 					// service's instance so both share one current index and one playback state; a
 					// non-matching playlist from the service is left untouched.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setResetPosition(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -144,8 +144,8 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					// An empty or absent service playlist is replaced by the activity's own, so
 					// Play has something to start from.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResetPosition(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index taken from the launch intent wins over the generic auto-play flag;
 				// both are cleared so that a later reconnect does not start playback again.
@@ -175,10 +175,10 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio605155_cache.dat");
+			cacheService.switchCacheFile("audio_cache.dat");
+			cacheService.mergeCache("Audio605155_cache.dat");
 		}
 
 		@Override
@@ -214,7 +214,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has no position; the bar still gets -1
 					// while the label shows 0:00.
 					if (position != -1) {
@@ -342,17 +342,17 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				description = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	 * Called from the metadata task's callback, which may run off the main thread, so the dialog
 	 * work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Clearing these first marks the lookup as finished, so onSaveInstanceState no longer
 		// saves it as pending.
 		metadataTask = null;
@@ -382,11 +382,11 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String br = System.getProperty("line.separator");
 						title = item.title;
-						if (info.getTitle().length() > 0) {
-							title += br + br + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							title += br + br + info.getSongTitle();
 						}
-						shoutcastHtml = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + br +
+						shoutcastHtml = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + br +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -404,10 +404,31 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					// Dialog 2 reads the trackInfo fields in onPrepareDialog, so they must all be
 					// set before this call.
 					showDialog(2);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup has ended, so its task and item are no longer pending.
+	 */
+	void resetProgressDialog() {
+		metadataTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void showTrackInfoLabel() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Dialog 2 keeps its one button, which closes it; onPrepareDialog fills the rest.
+	 */
+	void hideOkButton() {
 	}
 
 	private void updateShuffleIndicator(Playlist.PlaylistOrder order) {
@@ -446,7 +467,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			if (order == Playlist.PlaylistOrder.SHUFFLE) {
 				// The service copy is reshuffled only when its tracks differ from the local list;
 				// with matching tracks the local shuffle stands.
-				if (playlist != null ? !audioServicePlaylist.matchesTracks(playlist) : true) {
+				if (playlist != null ? !audioServicePlaylist.sharesOrderWith(playlist) : true) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -482,7 +503,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced straight away by the accent filter on the next line.
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -519,12 +540,12 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -611,21 +632,21 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A different playlist in the service is left alone.
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing; otherwise the item is looked up in the new list.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.url);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -637,11 +658,11 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			// The service always gets the new playlist here, even when no index was carried over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -667,20 +688,20 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int color) {
 		int toolbarStyle;
 		if (color == -1) {
-			toolbarStyle = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarStyle));
+				color = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, toolbarStyle));
 				accentColor = color;
 			}
 		} else {
 			accentColor = color;
 		}
 		tintColor = accentColor;
-		toolbarStyle = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
 			// Shuffle and repeat indicators use the blended tint so that they contrast with the
 			// accent used to mark an active mode.
-			tintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, toolbarStyle), accentColor);
+			tintColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarStyle), accentColor);
 		}
 		ImageView controlButton = ((ImageView) findViewById(R.id.play));
 		if (controlButton != null) {
@@ -737,7 +758,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// A device without telephony cannot ring, so only ringtones are refused;
@@ -779,9 +800,9 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResetPosition(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached view lets updatePlaybackUi fetch the title view again and
@@ -846,12 +867,12 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent i = new Intent("com.evsania.kayaahmet.sarkilar.Audio605155.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio605155_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio605155/playlist_1044912_905754_605155";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio605155/playlist_1044912_905754_605155";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.order = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio605155_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio605155_track_files);
 		i.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio605155_track_titles);
@@ -890,10 +911,10 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		if (playlist == null || audioService == null) {
 			// do nothing
 		} else if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// An auto-play request starts playback only when the service is active, or paused on
 			// another playlist, so a paused track of this list is not restarted.
-			if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
@@ -901,8 +922,8 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		} else if (!autoPlayPending) {
 			// do nothing
 		} else {
-			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
 			autoPlayPending = false;
@@ -962,8 +983,8 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", i);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -972,7 +993,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -993,7 +1014,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1012,7 +1033,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -1025,7 +1046,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing or the "no track" text is shown, so
 					// an error message stays visible.
@@ -1033,7 +1054,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 						String s = audioService.getNowPlayingText();
 						setTrackTitle(s);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String time;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1113,7 +1134,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemClick(int position) {
 		// A negative position is dropped before it reaches the playlist.
 		if (position < 0) {
 			return;
@@ -1124,7 +1145,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistContextMenu(final ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1177,7 +1198,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.matchesTheme(this, "material");
 	}
 
 	@Override
@@ -1219,10 +1240,10 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				audioService.retryCount = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, playback is asked to start at index 0.
-				intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEventName();
@@ -1258,7 +1279,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1302,7 +1323,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						// Dialog 3 shows progress while onPrepareDialog starts the metadata lookup
 						// for trackInfoItem.
@@ -1351,7 +1372,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 							// describeTrack never returns an empty string, so this fallback is not
 							// reached from here.
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, AppTextHelper.getAppText(this, defaultAccent));
+								description = getString(R.string.listening_to, AppTextProvider.getText(this, defaultAccent));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1372,7 +1393,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				// download, then play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// The autoplay PendingIntent and the load PendingIntent get separate
 						// request codes, so neither replaces the other.
 						int identifier = IdGenerator.next();
@@ -1397,10 +1418,10 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								// A bound cache service is called directly; otherwise the same
 								// request goes out as a start intent.
-								cacheService.download(audioItem.url, false, true, autoplayIntent);
+								cacheService.download(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1421,12 +1442,12 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				// download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1439,7 +1460,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1452,9 +1473,9 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16: {
 				// pause
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.startIndex = 0;
-					audioService.setResetPosition(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1462,9 +1483,9 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				// stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.startIndex = 0;
-					audioService.setResetPosition(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1474,18 +1495,18 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				// reset to the beginning
 				boolean reset = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.startIndex = 0;
-						audioService.setResetPosition(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						// For this playlist in the service, the live position is reset as well as
 						// the cached resume position.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress2(playlist.getItemUri(position), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+						cacheService.setProgress2(playlist.getItemUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1503,10 +1524,10 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(audioItem.url);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1570,7 +1591,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultAccent == -1) {
-			defaultAccent = AppTextHelper.getAppText(this);
+			defaultAccent = AppTextProvider.getTextResId(this);
 		}
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
@@ -1622,9 +1643,9 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// without the playlist manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio605155/playlist_1044912_905754_605155";
-				builder = builder.withResources(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio605155/playlist_1044912_905754_605155";
+				builder = builder.fromResources(
 						this,
 						R.array.Audio605155_track_files,
 						R.array.Audio605155_track_titles,
@@ -1633,7 +1654,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.order = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1667,22 +1688,21 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Both closing paths clear showingTrackInfo, so a later state save does not bring
 				// the dialog back.
-				return new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1769,25 +1789,25 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				String description = "";
 				// While the service has a track its now-playing text is shared; otherwise the
 				// selected playlist item is described.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.hasUrl()) {
+						if (audioItem.isRemote()) {
 							if (description.length() > 0) {
 								description += " ";
 							}
-							description += audioItem.url;
+							description += audioItem.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					description = describeTrack(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					description = describeTrack(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppTextHelper.getAppText(this, defaultAccent));
+					description = getString(R.string.listening_to, AppTextProvider.getText(this, defaultAccent));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2011,36 +2031,27 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live items ask the stream server for info; a url equal to lastHtml skips the
 				// request and shows the empty info.
-				if (item.source.isLive()) {
-					if (isDifferentFromLastHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataDownloadCompleteListener listener = new MetadataDownloadCompleteListener() {
-							@Override
-							public void downloadComplete(final ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
 						metadataTask = new ShoutcastInfoTask(listener);
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataDownloadCompleteListener listener = new MetadataDownloadCompleteListener() {
-						@Override
-						public void downloadComplete(final ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					// The listener fills artist, album and year from the file's tags.
+					TrackMetadataListener listener = new TrackMetadataListener(this, item);
 					if (item.isAsset()) {
 						metadataTask = new AssetMetadataTask(listener);
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							// Asset items are opened relative to the playlist folder when one is
 							// set.
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
-								filename = playlist.folder + "/" + item.url;
+								filename = playlist.folder + "/" + item.uri;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filename);
 							metadataTask.execute(new AssetFileDescriptor[]{afd});
@@ -2061,7 +2072,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						metadataTask = new FileMetadataTask(listener);
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2159,7 +2170,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		// Coming back to the activity reloads the playlist: an expanded one is expanded again, and
 		// a saved one is loaded if it is younger than 24 hours.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			final PlaylistStatus status = Audio605155_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2342,7 +2353,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			// the service's list with the old one.
 			boolean serviceRunning = false;
 			if ("com.evsania.kayaahmet.sarkilar.Audio605155.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				serviceRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				serviceRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder order = getShuffleMode();
 				Playlist savedPlaylist = Audio605155_PlaylistManager.getCurrentPlaylist();
@@ -2361,11 +2372,11 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceRunning) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -2373,7 +2384,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.evsania.kayaahmet.sarkilar.Audio605155.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.evsania.kayaahmet.sarkilar.Audio605155.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				serviceRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				serviceRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder order = getShuffleMode();
 				Playlist savedPlaylist = Audio605155_PlaylistManager.getCurrentPlaylist();
@@ -2387,7 +2398,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (serviceRunning) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Hidden even when no playlist came back, so the spinner cannot stay forever.
@@ -2482,7 +2493,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2512,10 +2523,10 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean cacheHasChanged = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean metered = NetworkUtils.isMetered();
-				boolean backgroundAllowed = NetworkUtils.isBackgroundAllowed();
+				boolean metered = NetworkUtils.isCacheAvailable();
+				boolean backgroundAllowed = NetworkUtils.isNetworkAvailable();
 				if (owner.audioService != null) {
-					boolean isPodcastPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isPodcastPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// With another playlist in the service, the empty item matches no row, so
 					// every PLAYING or STREAMING entry here is set to STOPPED.
 					AudioItem currentItem = isPodcastPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2529,18 +2540,18 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem == null) {
 							continue;
 						}
-						String url = playlistItem.url;
-						boolean isCurrentTrack = playlistItem.matchesItem(currentItem);
+						String url = playlistItem.uri;
+						boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
 						if (owner.cacheService.contains(url)) {
 							CacheItem item = owner.cacheService.getItem(url);
 							if (item.saved) {
-								boolean exists = metered && isCachedFile(owner, item.file);
+								boolean exists = metered && isCachedFile(owner, item.fileName);
 								if (!exists) {
 									owner.cacheService.setSaved(url, false);
 									cacheHasChanged = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean exists = metered && isCachedFile(owner, item.file);
+								boolean exists = metered && isCachedFile(owner, item.fileName);
 								if (exists) {
 									owner.cacheService.setSaved(url, true);
 								} else {
@@ -2552,8 +2563,8 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 							// Queued items are downloaded only when background data is allowed,
 							// and only if they can be cached and are not live.
 							if (backgroundAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-									owner.cacheService.downloadFile(playlistItem.url);
+								if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+									owner.cacheService.downloadFile(playlistItem.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!isPodcastPlaylist || !isCurrentTrack) {
@@ -2587,17 +2598,17 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem == null) {
 							continue;
 						}
-						String url = playlistItem.url;
+						String url = playlistItem.uri;
 						if (owner.cacheService.contains(url)) {
 							CacheItem item = owner.cacheService.getItem(url);
 							if (item.saved) {
-								boolean exists = metered && isCachedFile(owner, item.file);
+								boolean exists = metered && isCachedFile(owner, item.fileName);
 								if (!exists) {
 									owner.cacheService.setSaved(url, false);
 									cacheHasChanged = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean exists = metered && isCachedFile(owner, item.file);
+								boolean exists = metered && isCachedFile(owner, item.fileName);
 								if (exists) {
 									owner.cacheService.setSaved(url, true);
 								} else {

@@ -20,7 +20,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	// PlaylistLoader
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	
 	// PlaylistExpander
 	private volatile Playlist.PlaylistExpander expander;
@@ -62,12 +62,12 @@ public class Audio605155_PlaylistManager extends IntentService {
 	// Load
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist p = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Age is only checked when a max age is set; a negative age, from a timestamp
 					// in the future, also counts as stale.
@@ -76,11 +76,11 @@ public class Audio605155_PlaylistManager extends IntentService {
 						// caller sends PLAYLIST_NOT_LOADED with the STALE status.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.load(this);
+						p = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before the LOADED broadcast goes
 						// out.
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -125,7 +125,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 		// broadcast.
 		if (p != null && filename != null && ! "".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistStore(p);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -134,7 +134,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.evsania.kayaahmet.sarkilar.Audio605155.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// The return skips the error path below, which is reached only on bad input or
 					// an IOException.
 					return;
@@ -178,7 +178,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	// Current playlist
@@ -218,12 +218,12 @@ public class Audio605155_PlaylistManager extends IntentService {
 		// loading is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// Stop loader
-			if (loader != null && (loader.isOpening() || loader.isLoading())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 			}
 		}
 		// Stop expander
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -278,7 +278,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 						currentPlaylist = p;
 						broadcastIntent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.PLAYLIST_ID", p.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Broadcast state of getting playlist
@@ -287,7 +287,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ("com.evsania.kayaahmet.sarkilar.Audio605155.PlaylistManager.action.EXPAND".equals(action)) {
 				// Expand
@@ -325,18 +325,18 @@ public class Audio605155_PlaylistManager extends IntentService {
 					if (p != null) {
 						Resources prefs = getResources();
 						if (prefs != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								String[] files = prefs.getStringArray(filesResId);
 								String[] titles = prefs.getStringArray(titlesResId);
 								String[] descriptions = prefs.getStringArray(descriptionsResId);
 								String[] trackTypes = prefs.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the settings, options, flags and
-								// extras of the current one.
-								expander.settings = p.settings;
-								expander.options = p.options;
-								expander.flags = p.flags;
-								expander.extras = p.extras;
+								// The expanded playlist keeps the description, metadata, source
+								// and tags of the current one.
+								expander.description = p.description;
+								expander.metadata = p.metadata;
+								expander.source = p.source;
+								expander.tags = p.tags;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -349,7 +349,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Inform AudioService
-					AudioService.playlistExpanded(p);
+					AudioService.onPlaylistExpanded(p);
 					
 					// Broadcast status
 					if (newPlaylist != null) {
@@ -359,7 +359,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.PLAYLIST_ID",
 								newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Save
@@ -399,7 +399,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 				// onDestroy then cancels the loader and expander again.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

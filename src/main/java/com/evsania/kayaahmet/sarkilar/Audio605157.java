@@ -215,7 +215,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder; the service is read through
             // serviceRef.get(), whose result can be null, which is why every later step checks
             // audioService before using it.
-            Audio605157.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio605157.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio605157.this.serviceBound = true;
             // Refreshing before the playlist reconciliation lets the UI show the service's state
             // immediately; the seek bar stays disabled if the service is on another playlist.
@@ -234,10 +234,10 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 // activity and service share a single object and the current index and player
                 // state stay in step; a non-empty playlist with a different id is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio605157.this.playlist.hasSameId(servicePlaylist)) {
+                    if (Audio605157.this.playlist.isSameAs(servicePlaylist)) {
                         Audio605157.this.playlist = servicePlaylist;
-                        Audio605157.this.audioService.playerType = 0;
-                        Audio605157.this.audioService.setResumePending(false);
+                        Audio605157.this.audioService.retryCount = 0;
+                        Audio605157.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio605157.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -248,8 +248,8 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     // handed over; the same three calls are made wherever this class gives the
                     // service a playlist.
                     Audio605157.this.audioService.setPlaylist(Audio605157.this.playlist);
-                    Audio605157.this.audioService.playerType = 0;
-                    Audio605157.this.audioService.setResumePending(false);
+                    Audio605157.this.audioService.retryCount = 0;
+                    Audio605157.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over a generic auto-play
@@ -288,10 +288,10 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio605157.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio605157.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio605157.this.cacheServiceBound = true;
-            Audio605157.this.audioCacheService.switchCache("audio_cache.dat");
-            Audio605157.this.audioCacheService.mergeAndDelete("Audio605157_cache.dat");
+            Audio605157.this.audioCacheService.switchCacheFile("audio_cache.dat");
+            Audio605157.this.audioCacheService.mergeCache("Audio605157_cache.dat");
         }
 
         @Override
@@ -455,12 +455,33 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The lookup has ended, so its task and pending item are no longer in flight.
+     */
+    void resetProgressDialog() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfo = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void showTrackInfoLabel() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 keeps its one button, which closes it; onPrepareDialog fills the rest.
+     */
+    void hideOkButton() {
+    }
+
+    /**
      * Fills the info dialog for a live stream from Shoutcast data; the task and pending references
      * are cleared first so a cancel on the progress dialog no longer touches this finished fetch.
      * The UI work is posted to the handler so it runs on the UI thread whichever thread delivers
      * the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfo = null;
         if (this.handler != null) {
@@ -605,12 +626,12 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Playlist.sync() runs before the service's playlist is compared with the
                 // activity's.
-                Playlist.sync();
+                Playlist.ensureLoaded();
                 // When the service still holds the activity's current playlist, no index needs
                 // transferring and only the player state is copied; a service playlist with a
                 // different id ends the method without handing anything over.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is the one
@@ -624,7 +645,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -636,12 +657,12 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             // Reached both after the state transfer and when the service has no playlist at all,
             // so in either case the service ends up holding the new list.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -697,7 +718,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             // The service list is only reshuffled when its order differs from the local one; when
             // both fields refer to the same object, the local shuffle already changed it and a
             // second shuffle would scramble it again.
-            if (order == Playlist.PlaylistOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if (order == Playlist.PlaylistOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -741,7 +762,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the accent filter applied after the switch, so
                     // ALL_TRACKS ends up in accentColor.
-                    view.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -788,7 +809,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      * receive.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNewMetadata(String uri) {
@@ -890,9 +911,9 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, themeId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, themeId));
                 this.accentColor = color;
             }
         } else {
@@ -900,9 +921,9 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         }
 
         this.tintColor = this.accentColor;
-        int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveThemeColor(this, themeId), this.accentColor);
+            this.tintColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), this.accentColor);
         }
 
         // The accent colours the playback buttons, title and both time labels; only the shuffle
@@ -1033,8 +1054,8 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.TRACK_INDEX", trackIndex);
             // startService keeps the service running after the activity unbinds, so playback
@@ -1122,8 +1143,8 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
-        Audio605157_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio605157_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio605157_track_files);
         intent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio605157_track_titles);
         intent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio605157_track_descriptions);
@@ -1166,7 +1187,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             // stopped, or paused on a different playlist. The request is dropped either way, so
             // with the service paused on this same list an "AutoPlayTrack" of 2 is simply cleared.
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1177,7 +1198,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameList = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
@@ -1268,7 +1289,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1281,7 +1302,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Compares by playlist id, not object identity, so a reloaded copy of the same playlist
         // still counts as the one the service is playing.
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1312,7 +1333,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -1326,7 +1347,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshing = false;
@@ -1344,7 +1365,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's now-playing text replaces the title only when nothing
                     // meaningful is shown, so a title set by a broadcast is not overwritten.
@@ -1421,7 +1442,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.Audio605157.PlaylistManager.action.SAVE", (Uri) null, this, Audio605157_PlaylistManager.class);
         intent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.FILENAME", "Audio605157_playlist.json");
-        Audio605157_PlaylistManager.setPlaylist(this.playlist);
+        Audio605157_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1449,7 +1470,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1504,7 +1525,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return materialHelper.isStyle(this, "material");
+        return materialHelper.matchesTheme(this, "material");
     }
 
     @Override
@@ -1540,7 +1561,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYER_TYPE", 0);
@@ -1563,7 +1584,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1575,7 +1596,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1677,7 +1698,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                             String described = this.describeTrack(audioItem);
                             // The fallback to the app name applies when the description is empty.
                             String text = described.length() == 0
-                                    ? this.getString(R.string.listening_to, AppTextProvider.getAppName(this, this.appId))
+                                    ? this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appId))
                                     : described;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1717,7 +1738,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYLIST_MANAGER_PREFIX", Audio605157_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYLIST_MANAGER_PREFIX", Audio605157_PlaylistManager.getPreferenceActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.TITLE", title);
                         }
@@ -1730,7 +1751,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                             // intent with AUTOPLAY true and the play PendingIntent starts the
                             // cache service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", audioItem.uri);
@@ -1753,7 +1774,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     // fallback sets AUTOPLAY false.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
@@ -1784,18 +1805,18 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the row is its
                 // current track, so a menu on another row cannot stop the track that is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setResumePending(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setResumePending(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1806,16 +1827,16 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 // reset, which needs the cache service. The rows are redrawn after a change.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setResumePending(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1835,7 +1856,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                         // Deleting uses the bound cache service when present, otherwise a DELETE
                         // intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
@@ -1913,7 +1934,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppTextProvider.getAppNameId(this);
+            this.appId = AppTextProvider.getTextResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1956,7 +1977,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // Without a running manager, an expandable playlist is loaded from its saved file;
         // otherwise it is built directly from the resource arrays and shown at once.
-        if (!Audio605157_PlaylistManager.isRunning(this)) {
+        if (!Audio605157_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio605157_track_types, R.array.Audio605157_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1970,7 +1991,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.order = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -2003,17 +2024,17 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         Audio605157.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio605157.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2134,7 +2155,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 // followed by the URI of a remote current item; without a loaded track it falls
                 // back to describeTrack of the playlist's current item, and finally to the app
                 // name.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
@@ -2153,7 +2174,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AppTextProvider.getAppName(this, this.appId))
+                        ? this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appId))
                         : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2379,12 +2400,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 if (pending.type.isLiveStream()) {
                     if (this.isNewMetadata(pending.uri)) {
                         this.pendingTrackInfo = pending;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MetadataTask.Callback<ShoutcastInfo>() {
-                            @Override
-                            public void onPostExecute(ShoutcastInfo info) {
-                                Audio605157.this.showTrackInfo(pending, info);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastResultListener(this, pending));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{pending.uri});
                         return;
@@ -2395,38 +2411,9 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfo = pending;
-                MetadataTask.Callback<Metadata> metadataCallback = new MetadataTask.Callback<Metadata>() {
-                    @Override
-                    public void onPostExecute(Metadata metadata) {
-                        // The callback clears the task and pending item and removes the progress
-                        // dialog before filling the fields, so a cancel arriving later has nothing
-                        // left to stop.
-                        Audio605157.this.trackInfoTask = null;
-                        Audio605157.this.pendingTrackInfo = null;
-                        Audio605157.this.removeDialog(3);
-                        if (metadata != null) {
-                            Audio605157.this.trackInfoTitle = metadata.title;
-                            Audio605157.this.trackInfoAlbum = metadata.album;
-                            Audio605157.this.trackInfoArtist = metadata.artist;
-                            Audio605157.this.trackInfoYear = metadata.year;
-                            // An empty metadata description falls back to the item's own
-                            // description; a null metadata result uses the item's title and
-                            // description and blanks the rest.
-                            Audio605157.this.trackInfoDescription = (metadata.description == null || metadata.description.length() <= 0)
-                                    ? pending.description : metadata.description;
-                        } else {
-                            Audio605157.this.trackInfoTitle = pending.title;
-                            Audio605157.this.trackInfoAlbum = "";
-                            Audio605157.this.trackInfoArtist = "";
-                            Audio605157.this.trackInfoYear = "";
-                            Audio605157.this.trackInfoDescription = pending.description;
-                        }
-                        Audio605157.this.trackInfoShoutcast = "";
-                        Audio605157.this.trackInfoScrollY = 0;
-                        Audio605157.this.showingTrackInfo = true;
-                        Audio605157.this.showDialog(2);
-                    }
-                };
+                // The listener takes the title and description from the item, so a file without
+                // tags still shows them.
+                MetadataResultListener metadataCallback = new MetadataResultListener(this, pending);
                 // Asset items are opened through the AssetManager under the playlist folder:
                 // folder "audio" and URI "a.mp3" give "audio/a.mp3", while an empty folder uses
                 // "a.mp3" as it is.
@@ -2548,8 +2535,8 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resetState();
-            PlaylistStatus status = Audio605157_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio605157_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2660,7 +2647,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio605157_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio605157_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2747,13 +2734,13 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 // only if the service exists and either has no playlist or one with the same id as
                 // the old local list, so playback of another screen's list is left alone.
                 if (Audio605157.this.audioService == null
-                        || Audio605157.this.audioService.getPlaylist() != null && !Audio605157.this.audioService.getPlaylist().hasSameId(Audio605157.this.playlist)) {
+                        || Audio605157.this.audioService.getPlaylist() != null && !Audio605157.this.audioService.getPlaylist().isSameAs(Audio605157.this.playlist)) {
                     attachToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio605157.this.getRepeatMode();
                 Playlist.PlaylistOrder order = Audio605157.this.getShuffleMode();
-                Playlist loaded = Audio605157_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio605157_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio605157.this.playlist = loaded;
                     Audio605157.this.playlist.repeatMode = repeatMode;
@@ -2766,7 +2753,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     Audio605157.this.savePlaylist();
                     if (attachToService) {
                         Audio605157.this.audioService.setPlaylist(Audio605157.this.playlist);
-                        Audio605157.this.audioService.playerType = 0;
+                        Audio605157.this.audioService.retryCount = 0;
                     }
 
                     Audio605157.this.refreshPlaybackUi();
@@ -2790,13 +2777,13 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             if ("com.evsania.kayaahmet.sarkilar.Audio605157.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = true;
                 if (Audio605157.this.audioService == null
-                        || Audio605157.this.audioService.getPlaylist() != null && !Audio605157.this.audioService.getPlaylist().hasSameId(Audio605157.this.playlist)) {
+                        || Audio605157.this.audioService.getPlaylist() != null && !Audio605157.this.audioService.getPlaylist().isSameAs(Audio605157.this.playlist)) {
                     attachToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio605157.this.getRepeatMode();
                 Playlist.PlaylistOrder order = Audio605157.this.getShuffleMode();
-                Playlist expanded = Audio605157_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio605157_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio605157.this.playlist = expanded;
                     Audio605157.this.playlist.repeatMode = repeatMode;
@@ -2807,7 +2794,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     Audio605157.this.updateRepeatIcon(Audio605157.this.getRepeatMode());
                     if (attachToService) {
                         Audio605157.this.audioService.setPlaylist(Audio605157.this.playlist);
-                        Audio605157.this.audioService.playerType = 0;
+                        Audio605157.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -2967,13 +2954,13 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
+                boolean wifiAvailable = NetworkUtils.isCacheAvailable();
                 boolean networkAvailable = NetworkUtils.isNetworkAvailable();
                 if (this.activity.audioService != null) {
-                    boolean matchesPlaying = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is compared instead,
+                    boolean matchesPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no row of this list counts as playing.
-                    AudioItem playingItem = matchesPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = matchesPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
@@ -3010,7 +2997,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                             // playing one are set to STOPPED.
                             if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    this.activity.audioCacheService.download(audioItem.uri);
+                                    this.activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesPlaying || !itemPlaying)) {
                                 this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);

@@ -50,7 +50,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistStore store;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers of
@@ -95,7 +95,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 				if (!store.isCancelled()) {
 					if (!store.hasFailed()) {
 						// Note: if maxAgeMillisecs is not positive a saved playlist of any age is used.
-						long playlistAgeMillisecs = playlistReadTime - store.fileTime;
+						long playlistAgeMillisecs = playlistReadTime - store.timestamp;
 						// A negative age, meaning the file time is later than the read time, is
 						// treated as too old unless the age check is disabled.
 						if (maxAgeMillisecs <= 0 ||
@@ -152,7 +152,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.writePlaylist(this, filename);
+				store.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
@@ -161,7 +161,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
 				// Only a successful write returns here; every other path below records
 				// ERROR_SAVING and broadcasts an error.
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -202,7 +202,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -235,7 +235,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 		// A store that is saving is left running, so a write in progress is not cut off by
 		// shutdown.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isRunning() || store.isPending())) {
+			if (store != null && (store.isLoading() || store.isSaving())) {
 				// cancel processing
 				store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 			}
@@ -278,7 +278,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 					// store failed without throwing.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -307,16 +307,16 @@ public class Audio605157_PlaylistManager extends IntentService {
 					} else if (playlistData != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlistData.id, playlistData.title);
+							expander = new Playlist.PlaylistExpander(playlistData.id, playlistData.title);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] playlistTitles = resources.getStringArray(titlesResId);
 								String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(typesResId);
-								expander.location = playlistData.location;
-								expander.album = playlistData.album;
-								expander.artist = playlistData.artist;
-								expander.genre = playlistData.genre;
+								expander.description = playlistData.description;
+								expander.metadata = playlistData.metadata;
+								expander.source = playlistData.source;
+								expander.tags = playlistData.tags;
 								playlist = expander.addTracks(filenames, playlistTitles, trackDescriptions, trackTypes).build();
 							}
 						}
@@ -393,7 +393,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 			currentPlaylist = loadedPlaylist;
 			doneIntent.putExtra(EXTRA_FILENAME, filename);
 			doneIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(doneIntent);
+			broadcastManager.sendBroadcast(doneIntent);
 		}
 	}
 
@@ -411,7 +411,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 			// not the playlistId argument.
 			currentPlaylist = expandedPlaylist;
 			doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(doneIntent);
+			broadcastManager.sendBroadcast(doneIntent);
 		}
 	}
 }

@@ -202,8 +202,8 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 Audio605159.this.cacheBound = true;
                 // The cache file is switched before the old per-screen cache file is merged into
                 // it and deleted, so entries from that file end up in the shared one.
-                Audio605159.this.cacheService.switchCache("audio_cache.dat");
-                Audio605159.this.cacheService.mergeAndDelete("Audio605159_cache.dat");
+                Audio605159.this.cacheService.switchCacheFile("audio_cache.dat");
+                Audio605159.this.cacheService.mergeCache("Audio605159_cache.dat");
             }
 
             @Override
@@ -263,7 +263,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 // cached yet, no text is set, or the text is still the "no track" placeholder.
                 // This keeps newer now-playing text.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTitleText());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getCurrentPosition();
                 String currentTime;
@@ -489,7 +489,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight task and pending item before posting, so a cancel on the progress
      * dialog can no longer cancel a task that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -515,7 +515,28 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
      * is whether the file exists on disk at the cache path.
      */
     static boolean cacheFileExists(final Audio605159 audio, final String fileName) {
-        return audio.cacheService != null && fileName != null && fileName.length() > 0 && new File(audio.cacheService.getCacheFilePath(fileName)).exists();
+        return audio.cacheService != null && fileName != null && fileName.length() > 0 && new File(audio.cacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * The lookup has ended, so its task and pending item are no longer in flight.
+     */
+    void resetProgressDialog() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void showTrackInfoLabel() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 keeps its one button, which closes it; onPrepareDialog fills the rest.
+     */
+    void hideOkButton() {
     }
 
     static void deliverTrackInfo(final Audio605159 audio, final AudioItem item, final ShoutcastInfo info) {
@@ -861,7 +882,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         // Each download gets a fresh request code so its PendingIntent does not
                         // replace the one from an earlier download.
                         final int requestCode = IdGenerator.next();
@@ -880,7 +901,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio605159_PlaylistManager.newLoadIntent(this, "Audio605159_playlist.json");
+                        final Intent loadIntent = Audio605159_PlaylistManager.createLoadIntent(this, "Audio605159_playlist.json");
                         playIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
@@ -909,7 +930,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(downloadItem.uri);
                             return true;
@@ -972,12 +993,12 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1153,17 +1174,17 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio605159.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio605159.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1287,7 +1308,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String titleText = this.audioService.getTitleText();
+                    final String titleText = this.audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, titleText);
                     }
@@ -1814,7 +1835,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeResId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, themeResId));
                 this.activeColor = color;
             }
         }
@@ -2002,7 +2023,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 return this.playlist.order;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaylistOrder();
+                return this.audioService.getShuffleMode();
             }
             playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -2152,7 +2173,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             this.progressRunning = false;
         }
         else {
@@ -2162,7 +2183,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressRunning = false;
     }
@@ -2388,7 +2409,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2513,7 +2534,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio605159.this.audioService != null) {
-                            Audio605159.this.setTrackTitle(Audio605159.this.audioService.getTitleText());
+                            Audio605159.this.setTrackTitle(Audio605159.this.audioService.getNowPlayingText());
                         }
                         Audio605159.this.updatePlayPauseButtons(true);
                         Audio605159.this.stopBlinking();
@@ -2597,7 +2618,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                final boolean connected = NetworkUtils.isConnected();
+                final boolean connected = NetworkUtils.isNetworkAvailable();
                 if (this.activity.audioService != null) {
                     final boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2615,18 +2636,18 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag is cleared when the cache is unavailable or
                                 // the file is gone. A DOWNLOADED state without the flag is
                                 // confirmed if the file exists, or reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (!(cacheAvailable && Audio605159.cacheFileExists(this.activity, cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && Audio605159.cacheFileExists(this.activity, cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setSaved(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2634,12 +2655,12 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are only downloaded while connected. Live streams
                                 // and items that can't be downloaded stay queued.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2661,7 +2682,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(uri, cacheState);
+                                this.activity.cacheService.setStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2676,21 +2697,21 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (this.activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (cacheAvailable && Audio605159.cacheFileExists(this.activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setSaved(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && Audio605159.cacheFileExists(this.activity, cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setSaved(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

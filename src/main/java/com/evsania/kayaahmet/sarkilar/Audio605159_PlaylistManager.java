@@ -305,7 +305,7 @@ public class Audio605159_PlaylistManager extends IntentService
                                 this.expander.source = playlistToExpand.source;
                                 this.expander.tags = playlistToExpand.tags;
 
-                                final Playlist compositePlaylist = this.expander.expand(compositeFiles, compositeTitles, compositeDescriptions, compositeTrackTypes).build();
+                                final Playlist compositePlaylist = this.expander.addTracks(compositeFiles, compositeTitles, compositeDescriptions, compositeTrackTypes).build();
 
                                 result = compositePlaylist;
                             }

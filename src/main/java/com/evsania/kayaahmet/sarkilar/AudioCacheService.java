@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements CacheController {
 							iError.setAction(BROADCAST_ERROR);
 							iError.addCategory(Intent.CATEGORY_DEFAULT);
 							iError.putExtra("com.evsania.kayaahmet.sarkilar.extra.FILE", error);
-							broadcastManager.a(iError);
+							broadcastManager.sendBroadcast(iError);
 						}
 						else {
 							sendError();
@@ -697,7 +697,7 @@ public class AudioCacheService extends Service implements CacheController {
 		iError.setAction(BROADCAST_ERROR);
 		iError.addCategory(Intent.CATEGORY_DEFAULT);
 		iError.putExtra("com.evsania.kayaahmet.sarkilar.extra.FILE", "");
-		broadcastManager.a(iError);
+		broadcastManager.sendBroadcast(iError);
 	}
 
 	public final void cancelDownload(String fileName) {
@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements CacheController {
 						alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						alreadyIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", fileName);
 						alreadyIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.TO_PATH", filePath);
-						broadcastManager.a(alreadyIntent);
+						broadcastManager.sendBroadcast(alreadyIntent);
 
 						return true;
 					}
@@ -899,14 +899,14 @@ public class AudioCacheService extends Service implements CacheController {
 		ibroadcast.setAction(BROADCAST_LOADED);
 		ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.FILENAME", filename);
-		broadcastManager.a(ibroadcast);
+		broadcastManager.sendBroadcast(ibroadcast);
 	}
 	final void broadcastSaved(String filename) {
 		Intent ibroadcast = new Intent();
 		ibroadcast.setAction(BROADCAST_SAVED);
 		ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.FILENAME", filename);
-		broadcastManager.a(ibroadcast);
+		broadcastManager.sendBroadcast(ibroadcast);
 	}
 	final void broadcastDownloading(String filename, String path) {
 		Intent ibroadcast = new Intent();
@@ -914,7 +914,7 @@ public class AudioCacheService extends Service implements CacheController {
 		ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", filename);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.TO_PATH", path);
-		broadcastManager.a(ibroadcast);
+		broadcastManager.sendBroadcast(ibroadcast);
 	}
 	final void broadcastDownloaded(String filename, String path) {
 		Intent ibroadcast = new Intent();
@@ -922,14 +922,14 @@ public class AudioCacheService extends Service implements CacheController {
 		ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", filename);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.TO_PATH", path);
-		broadcastManager.a(ibroadcast);
+		broadcastManager.sendBroadcast(ibroadcast);
 	}
 	final void broadcastCancelled(String filename) {
 		Intent ibroadcast = new Intent();
 		ibroadcast.setAction(BROADCAST_CANCELLED);
 		ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.FILENAME", filename);
-		broadcastManager.a(ibroadcast);
+		broadcastManager.sendBroadcast(ibroadcast);
 	}
 	final void broadcastError(String filename, String error) {
 		Intent ibroadcast = new Intent();
@@ -937,7 +937,7 @@ public class AudioCacheService extends Service implements CacheController {
 		ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.ERROR_MESSAGE", error);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.FILE", filename);
-		broadcastManager.a(ibroadcast);
+		broadcastManager.sendBroadcast(ibroadcast);
 	}
 	final void broadcastDeleted(String filename, String path) {
 		Intent ibroadcast = new Intent();
@@ -945,7 +945,7 @@ public class AudioCacheService extends Service implements CacheController {
 		ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", filename);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.TO_PATH", path);
-		broadcastManager.a(ibroadcast);
+		broadcastManager.sendBroadcast(ibroadcast);
 	}
 	final void broadcastStatusChange(String filename, CacheState status) {
 		Intent ibroadcast = new Intent();
@@ -953,7 +953,7 @@ public class AudioCacheService extends Service implements CacheController {
 		ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.STATUS", status.name());
 		ibroadcast.putExtra("com.evsania.kayaahmet.sarkilar.extra.FILE", filename);
-		broadcastManager.a(ibroadcast);
+		broadcastManager.sendBroadcast(ibroadcast);
 	}
 
 	@Override

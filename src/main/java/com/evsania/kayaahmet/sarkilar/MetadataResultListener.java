@@ -17,7 +17,7 @@ final class MetadataResultListener implements MetadataListener {
 		// Dismiss the "getting track info" dialog
 		activity.removeDialog(3);
 		// Resetting first keeps fields from an earlier track from showing.
-		activity.resetTrackInfo();
+		activity.resetProgressDialog();
 		activity.trackInfoTitle = item.title;
 		// With no metadata, the artist, album and year are blanked and the title and description
 		// come from the item.
@@ -32,9 +32,9 @@ final class MetadataResultListener implements MetadataListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.showTrackInfoLabel();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.hideOkButton();
 		// Show the track info dialog
 		activity.showDialog(2);
 	}

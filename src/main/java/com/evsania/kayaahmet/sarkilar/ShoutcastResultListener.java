@@ -13,7 +13,7 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener 
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 	

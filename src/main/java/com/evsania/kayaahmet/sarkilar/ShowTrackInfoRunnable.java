@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same flow as the metadata listener but without metadata: only the title and description
         // come from the item.
         audio.removeDialog(3);
-        audio.removeProgressIndicator();
-        Audio605155.access$5500(audio);
-        audio.trackInfoTitle = item.c;
+        audio.resetProgressDialog();
+        audio.hideOkButton();
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.d;
-        audio.clearTrackInfo();
+        audio.trackInfoDescription = item.description;
+        audio.showTrackInfoLabel();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

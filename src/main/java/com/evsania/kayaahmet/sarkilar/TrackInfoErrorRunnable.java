@@ -1,13 +1,18 @@
 package com.evsania.kayaahmet.sarkilar;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Closes the progress dialog and reports with a long toast that track info could not be fetched;
+ * it serves the audio screens.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-    TrackInfoErrorRunnable(final Audio605155 audio) {
+    TrackInfoErrorRunnable(final Activity audio) {
         this.audio = audio;
     }
 
-    private final Audio605155 audio;
+    private final Activity audio;
 
     @Override
     @SuppressWarnings("deprecation")

@@ -17,17 +17,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Dismiss the "getting track info" dialog
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.resetProgressDialog();
 		// The dialog is prepared before the fields are filled, unlike MetadataResultListener,
 		// which fills them first.
-		activity.prepareTrackInfoDialog();
+		activity.hideOkButton();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.showTrackInfoLabel();
 		activity.showingTrackInfo = true;
 		// Show the track info dialog
 		activity.showDialog(2);

@@ -14,12 +14,12 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener 
     private final AudioItem item;
 
     @Override
-    public final void onInfo(final ShoutcastInfo info) {
-        Audio605155.access$3300(audio, item, info);
+    public final void onResult(final ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onHtml(final String html, final int error) {
+    public final void onError(final String html, final int error) {
         // Codes -3 and -1 keep the HTML in lastHtml; any other code discards it.
         if ((error == -3) || (error == -1)) {
             audio.lastHtml = html;

@@ -14,25 +14,25 @@ final class TrackMetadataListener implements MetadataListener {
     public final void onMetadata(final TrackMetadata metaData) {
         // Closes dialog 3 before showing dialog 2 with the new track info.
         audio.removeDialog(3);
-        audio.removeProgressIndicator();
-        audio.trackInfoTitle = item.c;
+        audio.resetProgressDialog();
+        audio.trackInfoTitle = item.title;
         // Null metadata clears artist, album and year, so values from an earlier track are not
         // shown.
         if (metaData != null) {
-            audio.trackInfoArtist = metaData.c;
-            audio.trackInfoAlbum = metaData.d;
-            audio.trackInfoYear = metaData.e;
+            audio.trackInfoArtist = metaData.artist;
+            audio.trackInfoAlbum = metaData.album;
+            audio.trackInfoYear = metaData.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.d;
-        audio.clearTrackInfo();
+        audio.trackInfoDescription = item.description;
+        audio.showTrackInfoLabel();
         // The flag is set before dialog 2 is shown.
         audio.showingTrackInfo = true;
-        Audio605155.access$5500(audio);
+        audio.hideOkButton();
         audio.showDialog(2);
     }
 }
