@@ -1,25 +1,89 @@
 package com.evsania.kayaahmet.sarkilar;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Creates the app's local services the way the system would and hands their binders to
- * bindService, which Robolectric otherwise answers with no binder.
+ * Runs the app's services the way the system would: one instance per service class, bindService
+ * answered with the service's own binder (Robolectric otherwise answers with none), and every
+ * intent that the app starts delivered to its service.
  */
 final class Services {
+    private static final Map<Class<?>, Service> RUNNING = new HashMap<Class<?>, Service>();
+    private static int startId;
+
     private Services() {
     }
 
-    static AudioService audioService() {
+    /** The running instance of a service class, created on first use. */
+    static <T extends Service> T get(Class<T> type) {
+        Service service = RUNNING.get(type);
+        if (service == null || RuntimeEnvironment.getApplication() != service.getApplication()) {
+            service = Robolectric.buildService(type).create().get();
+            RUNNING.put(type, service);
+        }
+        return type.cast(service);
+    }
+
+    /** A service that screens can bind to. */
+    static <T extends Service> T bindable(Class<T> type) {
+        T service = get(type);
         Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
         return service;
+    }
+
+    static AudioService audioService() {
+        return bindable(AudioService.class);
+    }
+
+    /** Every data source plays for three seconds, as a device would know from the file. */
+    static void playableMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+    }
+
+    /** Delivers the intents that the app started, and those they start, until none is left. */
+    static void deliverStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            deliver(intent);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** An IntentService handles the intent at once on this thread; other services get onStartCommand. */
+    static void deliver(Intent intent) {
+        try {
+            Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            if (service instanceof IntentService) {
+                service.onStartCommand(new Intent("com.evsania.kayaahmet.sarkilar.test.NOTHING"), 0, ++startId);
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1,0 +1,73 @@
+package com.evsania.kayaahmet.sarkilar;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import contentserver.ContentServer;
+
+/**
+ * Runs the content server at localhost:8765, the address the playlists name, on a copy of
+ * stubs/content that a test may change. A port still held by another run is waited for.
+ */
+class ContentServerRule extends ExternalResource {
+    private final TemporaryFolder folder = new TemporaryFolder();
+    private ContentServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
+        copy(new File("stubs/content"), folder.getRoot());
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
+        folder.delete();
+    }
+
+    /** The folder that the server serves. */
+    File content() {
+        return folder.getRoot();
+    }
+
+    void start() throws IOException, InterruptedException {
+        for (int attempt = 0; ; attempt++) {
+            server = new ContentServer(8765, folder.getRoot());
+            try {
+                server.start();
+                return;
+            } catch (BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        for (File file : from.listFiles()) {
+            File target = new File(to, file.getName());
+            if (file.isDirectory()) {
+                target.mkdir();
+                copy(file, target);
+            } else {
+                Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}
