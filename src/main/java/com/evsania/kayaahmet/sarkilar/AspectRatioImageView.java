@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
         // If a target view and a ratio are set, look for the target among the ancestors
         // of this view and limit maxW and maxH to its size scaled by the ratios.
         if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View p = (View) getParent();
+            View p = getParent() instanceof View ? (View) getParent() : null;
             while (p != null) {
                 if (p.getId() == targetViewId) {
 
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                p = (View) p.getParent();
+                p = p.getParent() instanceof View ? (View) p.getParent() : null;
             }
         }
 
