@@ -3,6 +3,7 @@ package com.evsania.kayaahmet.sarkilar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -11,6 +12,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.WindowManager;
 
 /**
  * The base of the app's screens: it sets the screen's content view and toolbar, gives Up
@@ -38,6 +40,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen that does not colour its window itself gets the theme's status bar colour.
+        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
+        }
         setContentView();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (isToolbarEnabled() && toolbar != null) {
@@ -112,6 +119,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return getClass().getSimpleName();
     }
 
+    /** False lets the base colour the status bar from the theme. */
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
