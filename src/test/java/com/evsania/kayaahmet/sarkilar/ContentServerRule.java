@@ -6,6 +6,8 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -13,11 +15,13 @@ import contentserver.ContentServer;
 
 /**
  * Runs the content server at localhost:8765, the address the playlists name, on a copy of
- * stubs/content that a test may change. A port still held by another run is waited for.
+ * stubs/content that a test may change. A port still held by another run is waited for; while the
+ * server is stopped the port stays taken without a listener, so connections are refused.
  */
 class ContentServerRule extends ExternalResource {
     private final TemporaryFolder folder = new TemporaryFolder();
     private ContentServer server;
+    private Socket held;
 
     @Override
     protected void before() throws Throwable {
@@ -29,6 +33,7 @@ class ContentServerRule extends ExternalResource {
     @Override
     protected void after() {
         stop();
+        release();
         folder.delete();
     }
 
@@ -38,16 +43,14 @@ class ContentServerRule extends ExternalResource {
     }
 
     void start() throws IOException, InterruptedException {
+        release();
         for (int attempt = 0; ; attempt++) {
             server = new ContentServer(8765, folder.getRoot());
             try {
                 server.start();
                 return;
             } catch (BindException e) {
-                if (attempt == 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
+                waitForPort(attempt, e);
             }
         }
     }
@@ -56,6 +59,37 @@ class ContentServerRule extends ExternalResource {
         if (server != null) {
             server.stop();
             server = null;
+            for (int attempt = 0; held == null; attempt++) {
+                try {
+                    held = new Socket();
+                    held.bind(new InetSocketAddress(8765));
+                } catch (IOException e) {
+                    held = null;
+                    waitForPort(attempt, e);
+                }
+            }
+        }
+    }
+
+    private void release() {
+        if (held != null) {
+            try {
+                held.close();
+            } catch (IOException ignored) {
+                // The port is free either way.
+            }
+            held = null;
+        }
+    }
+
+    private static void waitForPort(int attempt, IOException e) {
+        if (attempt == 600) {
+            throw new AssertionError("Port 8765 stays taken", e);
+        }
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException interrupted) {
+            throw new AssertionError(interrupted);
         }
     }
 

@@ -27,9 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -106,33 +103,15 @@ public class PlaylistTest {
     public void anExpansionErrorStopsTheSpinnerWithTheServerDown() throws Exception {
         Services.audioService();
         server.stop();
-        // The port stays taken, without a listener, so that no other run's server answers instead.
-        Socket port = null;
-        for (int attempt = 0; port == null; attempt++) {
-            try {
-                port = new Socket();
-                port.bind(new InetSocketAddress(8765));
-            } catch (BindException e) {
-                port = null;
-                if (attempt == 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-        try {
-            for (int i = 0; i < SCREENS.size(); i++) {
-                Activity screen = open(i).get();
-                assertEquals(new ArrayList<String>(), titles(screen));
-                assertEquals(PlaylistStatus.ERROR_EXPANDING, status(i));
-                assertTrue(refresh(screen));
-                assertTrue(spinning(screen));
-                Services.deliverStarted();
-                assertFalse(spinning(screen));
-                assertEquals(PlaylistStatus.ERROR_EXPANDING, status(i));
-            }
-        } finally {
-            port.close();
+        for (int i = 0; i < SCREENS.size(); i++) {
+            Activity screen = open(i).get();
+            assertEquals(new ArrayList<String>(), titles(screen));
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, status(i));
+            assertTrue(refresh(screen));
+            assertTrue(spinning(screen));
+            Services.deliverStarted();
+            assertFalse(spinning(screen));
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, status(i));
         }
     }
 
