@@ -179,6 +179,9 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.switchCacheFile("audio_cache.dat");
 			cacheService.mergeCache("Audio605155_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio605155.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -583,7 +586,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean isCachedFile(Audio605155 outer, String filepath) {
 		return outer.cacheService != null && filepath != null && filepath.length() > 0
-				&& new File(outer.cacheService.getFilePath(filepath)).exists();
+				&& new File(filepath).exists();
 	}
 
 	/**
@@ -1167,6 +1170,36 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			// The cache and playback items that apply to this row, from the cache entry and the
+			// service's current track.
+			if (item != null && cacheService != null) {
+				CacheItem entry = cacheService.getItem(item.uri);
+				boolean cached = cacheService.isCached(item.uri);
+				boolean downloading = entry.state == CacheItem.CacheState.QUEUED || entry.state == CacheItem.CacheState.DOWNLOADING;
+				boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(position) && audioService.isPrepared();
+				if (item.isCacheable() && !item.type.isLiveStream() && !cached && !downloading) {
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				}
+				if (!current || !audioService.isPlaying()) {
+					menu.add(cached ? 15 : 14, position, Menu.NONE, cached ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
+				}
+				if (current && audioService.isPlaying()) {
+					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+				}
+				if (current) {
+					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+				}
+				if (current || entry.progress > 0) {
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset);
+				}
+				if (cached) {
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+				}
 			}
 		}
 	}
@@ -2237,6 +2270,9 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// The receivers are registered in onStart and released in onStop, so broadcasts update the
 		// UI only while the activity is visible.
 		if (audioReceiver == null) {
@@ -2293,6 +2329,10 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -282,8 +282,8 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     /**
      * Receives the AudioCacheService binding; on connect it passes the shared "audio_cache.dat"
-     * name to switchCache and then this activity's own "Audio605157_cache.dat" name to
-     * mergeAndDelete, in that order.
+     * name to switchCacheFile and then this activity's own "Audio605157_cache.dat" name to
+     * mergeCache, in that order, and then starts a CacheSyncTask.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -292,6 +292,9 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             Audio605157.this.cacheServiceBound = true;
             Audio605157.this.audioCacheService.switchCacheFile("audio_cache.dat");
             Audio605157.this.audioCacheService.mergeCache("Audio605157_cache.dat");
+            Audio605157.this.cacheSyncTask = new CacheSyncTask();
+            Audio605157.this.cacheSyncTask.activity = Audio605157.this;
+            Audio605157.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -818,10 +821,10 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         return uri != null && !uri.equals(this.lastMetadataHtml);
     }
 
-    // True when the cache service knows a local file for the name and that file exists.
+    // True when the cache service is bound and the file at the path exists.
     private boolean cacheFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1494,6 +1497,37 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
             if (this.allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache and playback entries that apply to this row, from its cache entry and the
+            // service's current track.
+            if (item != null && this.audioCacheService != null) {
+                CacheItem entry = this.audioCacheService.getItem(item.uri);
+                boolean cached = this.audioCacheService.isCached(item.uri);
+                boolean downloading = entry.state == CacheItem.CacheState.QUEUED || entry.state == CacheItem.CacheState.DOWNLOADING;
+                boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position) && this.audioService.isPrepared();
+                if (item.isCacheable() && !item.type.isLiveStream() && !cached && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!current || !this.audioService.isPlaying()) {
+                    menu.add(cached ? 15 : 14, position, 0, cached ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
+                }
+                if (current && this.audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || entry.progress > 0) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -2601,6 +2635,9 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri) null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
@@ -2660,6 +2697,10 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2972,10 +3013,10 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                         boolean itemPlaying = audioItem.isSameAs(playingItem);
                         if (this.activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                            // A saved entry keeps its saved mark only while Wi-Fi is available and
-                            // the file exists; a downloaded but unsaved entry becomes saved under
-                            // the same condition and is reset to NONE otherwise. For example, a
-                            // saved entry with Wi-Fi off is unmarked and the pass reports a
+                            // A saved entry keeps its saved mark only while the cache is available
+                            // and the file exists; a downloaded but unsaved entry becomes saved
+                            // under the same condition and is reset to NONE otherwise. For example,
+                            // a saved entry whose file is gone is unmarked and the pass reports a
                             // change.
                             if (cacheItem.saved) {
                                 if (!(wifiAvailable && this.activity.cacheFileExists(cacheItem.fileName))) {

@@ -204,6 +204,9 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 // it and deleted, so entries from that file end up in the shared one.
                 Audio605159.this.cacheService.switchCacheFile("audio_cache.dat");
                 Audio605159.this.cacheService.mergeCache("Audio605159_cache.dat");
+                Audio605159.this.cacheSyncTask = new CacheSyncTask();
+                Audio605159.this.cacheSyncTask.activity = Audio605159.this;
+                Audio605159.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -515,7 +518,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
      * is whether the file exists on disk at the cache path.
      */
     static boolean cacheFileExists(final Audio605159 audio, final String fileName) {
-        return audio.cacheService != null && fileName != null && fileName.length() > 0 && new File(audio.cacheService.getFilePath(fileName)).exists();
+        return audio.cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -622,8 +625,8 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Menu group ids say which action was picked: 6 info, 1 ringtone, 2 notification sound, 3
-        // alarm, 4 share. The item id carries the playlist position, which onContextItemSelected
-        // reads back.
+        // alarm, 4 share, 11 to 19 the cache and playback entries. The item id carries the
+        // playlist position, which onContextItemSelected reads back.
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -647,6 +650,36 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         }
         if (this.shareEnabled) {
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // The cache and playback entries that apply to this row, from its cache entry and the
+        // service's current track.
+        if (item != null && this.cacheService != null) {
+            final CacheItem entry = this.cacheService.getItem(item.uri);
+            final boolean cached = this.cacheService.isCached(item.uri);
+            final boolean downloading = entry.state == CacheItem.CacheState.QUEUED || entry.state == CacheItem.CacheState.DOWNLOADING;
+            final boolean current = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position) && this.audioService.isPrepared();
+            if (item.isCacheable() && !item.type.isLiveStream() && !cached && !downloading) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!current || !this.audioService.isPlaying()) {
+                contextMenu.add(cached ? 15 : 14, position, 0, cached ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
+            }
+            if (current && this.audioService.isPlaying()) {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current) {
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || entry.progress > 0) {
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (cached) {
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1739,6 +1772,9 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.evsania.kayaahmet.sarkilar.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.evsania.kayaahmet.sarkilar.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1794,6 +1830,10 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -541,14 +541,17 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	}
 	/**
-	 * With no map registered for filename, this starts with an empty map and loads the file. The
-	 * later LOADED broadcast calls this again with merge=true, which finds the loaded map and
-	 * merges in entries gathered in the meantime.
+	 * With no map registered for filename, this keeps the current map when merging (else starts
+	 * with an empty one), registers it and loads the file. The later LOADED broadcast calls this
+	 * again with merge=true, which finds the loaded map and merges in entries gathered in the
+	 * meantime.
 	 */
 	private void setCurrentFile(String filename, boolean merge) {
 		AudioCacheMap map = getCacheMap(filename);
 		if (map == null) {
-			cacheMap = new AudioCacheMap(mapListener);
+			if (!merge || cacheMap == null) {
+				cacheMap = new AudioCacheMap(mapListener);
+			}
 			cacheMap.setStatusListener(statusListener);
 			putCacheMap(filename, cacheMap);
 			loadFile(filename);
@@ -724,54 +727,52 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	}
 	/**
-	 * This returns false when the map is absent, the name is empty, the network is unavailable or
-	 * the key is not cached. Otherwise it returns true at once. The map is reset only after the
-	 * delete task reports success.
+	 * This returns false when the map is absent, the name is empty or the key is not cached.
+	 * Otherwise it returns true at once. The map is reset only after the delete task reports
+	 * success.
 	 */
 	public final boolean deleteCache(String fileName) {
 		boolean success = false;
 
 		if (cacheMap != null) {
 			if (fileName != null && fileName.length() > 0) {
-				if (NetworkUtils.isNetworkAvailable()) {
-					if (cacheMap.isCached(fileName)) {
-						final String filename = fileName;
-						final String path = cacheMap.getFilePath(filename);
+				if (cacheMap.isCached(fileName)) {
+					final String filename = fileName;
+					final String path = cacheMap.getFilePath(filename);
 
-						// file path based checks
-						if (path != null && path.length() > 0) {
-							File file = new File(path);
-							if (file.exists()) {
-								// Delete file
-								FileDeleteTask task = new FileDeleteTask(
-									new FileDeleteTask.DeleteCallback() {
-										@Override
-										public void onFileDeleted(boolean deleted) {
-											if (deleted) {
-												cacheMap.setSaved(filename, false);
-												cacheMap.setState(filename, CacheState.READY);
+					// file path based checks
+					if (path != null && path.length() > 0) {
+						File file = new File(path);
+						if (file.exists()) {
+							// Delete file
+							FileDeleteTask task = new FileDeleteTask(
+								new FileDeleteTask.DeleteCallback() {
+									@Override
+									public void onFileDeleted(boolean deleted) {
+										if (deleted) {
+											cacheMap.setSaved(filename, false);
+											cacheMap.setState(filename, CacheState.READY);
 
-												broadcastDeleted(filename, path);
-											}
-											else {
-												broadcastError(
-													filename,
-													getString(R.string.unable_to_delete_file, path));
-
-											}
+											broadcastDeleted(filename, path);
 										}
-									});
-								task.execute(path);
-							}
-							// already doesn't exist ?
-							else {
-								cacheMap.setSaved(filename, false);
-								cacheMap.setState(filename, CacheState.READY);
-							}
-						}
+										else {
+											broadcastError(
+												filename,
+												getString(R.string.unable_to_delete_file, path));
 
-						success = true;
+										}
+									}
+								});
+							task.execute(path);
+						}
+						// already doesn't exist ?
+						else {
+							cacheMap.setSaved(filename, false);
+							cacheMap.setState(filename, CacheState.READY);
+						}
 					}
+
+					success = true;
 				}
 			}
 		}
@@ -789,15 +790,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isQueued(fileName)) {
 			return true;
 		}
-
-		// Start me as a foreground service with a progress notification
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		activeDownloads++;
-		// This uses the same notification id as the progress updates in FileDownloaderReceiver, so
-		// each progress notification replaces this one.
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap != null) {
 			if (fileName != null && fileName.length() > 0) {
@@ -826,6 +818,16 @@ public class AudioCacheService extends Service implements CacheController {
 				}
 
 				if (NetworkUtils.isNetworkAvailable()) {
+					// Start me as a foreground service with a progress notification
+					Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.setProgress(0, 0, false)
+						.build();
+					activeDownloads++;
+					// This uses the same notification id as the progress updates in FileDownloaderReceiver, so
+					// each progress notification replaces this one.
+					startForeground(R.id.audio_download_notification, notification);
+
 					cacheMap.setState(fileName, CacheState.QUEUED);
 
 					// touch cache directory
@@ -1229,6 +1231,15 @@ public class AudioCacheService extends Service implements CacheController {
 		return CacheItem.empty();
 	}
 
+	/**
+	 * The cached file of a url track when the cache map of "audio_cache.dat" holds it as cached
+	 * and the file exists; otherwise the url itself. AudioService plays url tracks through it.
+	 */
+	static String getCachedPath(String key) {
+		AudioCacheMap map = getCacheMap("audio_cache.dat");
+		String path = map != null && map.isCached(key) ? map.getFilePath(key) : "";
+		return path.length() > 0 && new File(path).exists() ? path : key;
+	}
 	/**
 	 * This returns the part after the last '/', or after the last '\' only when no '/' exists. For
 	 * example, "/a/b/song.mp3" gives "song.mp3", "C:\x\y.mp3" gives "y.mp3", "song.mp3" is

@@ -347,7 +347,7 @@ public class AudioService extends Service {
                     afd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(AudioCacheService.getCachedPath(item.uri));
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

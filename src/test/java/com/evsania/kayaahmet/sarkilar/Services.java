@@ -48,6 +48,7 @@ final class Services {
     }
 
     static AudioService audioService() {
+        cacheService();
         return bindable(AudioService.class);
     }
 
@@ -85,5 +86,23 @@ final class Services {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The screens' cache connection (AudioCacheService's START intent) gets its binder. The
+     * instance of an earlier test is destroyed first and its cache map forgotten, as the end of
+     * its process would, so that it hears no later broadcasts.
+     */
+    static AudioCacheService cacheService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Service old = RUNNING.get(AudioCacheService.class);
+        if (old != null && old.getApplication() != app) {
+            old.onDestroy();
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+        AudioCacheService service = get(AudioCacheService.class);
+        ComponentName name = new ComponentName(app, AudioCacheService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioCacheService.ACTION_START).setComponent(name), name, service.onBind(null));
+        return service;
     }
 }
