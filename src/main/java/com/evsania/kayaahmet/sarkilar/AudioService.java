@@ -167,10 +167,13 @@ public class AudioService extends Service {
         return playlist;
     }
 
-    /** Hands the service a playlist; a PLAY request waiting for this playlist is played now. */
+    /**
+     * Hands the service a playlist; a PLAY request waiting for this playlist is played now. A
+     * screen whose list has not arrived yet hands over null, which keeps the playlist that plays.
+     */
     public void setPlaylist(Playlist playlist) {
-        this.playlist = playlist;
         if (playlist != null) {
+            this.playlist = playlist;
             repeatMode = playlist.repeatMode;
             playPending(playlist);
             if (autoPlay && state == PlaybackState.Stopped) {
@@ -277,14 +280,16 @@ public class AudioService extends Service {
     }
 
     /**
-     * Plays the track at index; the paused current track resumes. Without an index the playlist's
-     * current track plays, or the first in its order.
+     * Plays the track at index; the paused current track resumes, if it is the playlist's own (a
+     * screen may have handed over another playlist). Without an index the playlist's current track
+     * plays, or the first in its order.
      */
     private void play(int index) {
         if (playlist == null) {
             return;
         }
-        if (state == PlaybackState.Paused && (index == -1 || index == playlist.getCurrentIndex())) {
+        if (state == PlaybackState.Paused && (index == -1 || index == playlist.getCurrentIndex())
+                && AudioItem.areSame(currentItem, playlist.getCurrentItem())) {
             player.start();
             setState(PlaybackState.Playing);
             return;

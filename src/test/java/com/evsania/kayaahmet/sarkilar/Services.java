@@ -86,4 +86,18 @@ final class Services {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * Drops the LocalBroadcastManager that the support library keeps for the whole JVM, so that
+     * the receivers of screens left open by earlier tests do not hear this test's broadcasts.
+     */
+    static void freshBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
