@@ -48,6 +48,7 @@ final class Services {
     }
 
     static AudioService audioService() {
+        freshBroadcasts();
         cacheService();
         return bindable(AudioService.class);
     }
@@ -104,5 +105,19 @@ final class Services {
         ComponentName name = new ComponentName(app, AudioCacheService.class);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioCacheService.ACTION_START).setComponent(name), name, service.onBind(null));
         return service;
+    }
+
+    /**
+     * Drops the LocalBroadcastManager that the support library keeps for the whole JVM, so that
+     * the receivers of screens left open by earlier tests do not hear this test's broadcasts.
+     */
+    static void freshBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
