@@ -58,6 +58,7 @@ public class AudioService extends Service {
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private boolean autoPlay;
@@ -233,7 +234,7 @@ public class AudioService extends Service {
 
     /** True while the track comes from the network rather than from a file on the device. */
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && currentItem.isRemote();
+        return isPlaying() && streaming;
     }
 
     /** The position in milliseconds, or -1 without a prepared track. */
@@ -343,6 +344,7 @@ public class AudioService extends Service {
             }
         });
         try {
+            streaming = false;
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
@@ -352,7 +354,9 @@ public class AudioService extends Service {
                     afd.close();
                 }
             } else {
-                player.setDataSource(AudioCacheService.getCachedPath(item.uri));
+                String source = AudioCacheService.getCachedPath(item.uri);
+                streaming = source.equals(item.uri) && item.isRemote();
+                player.setDataSource(source);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
