@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,8 +53,7 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.uri == null || item.type.isLiveStream()) {
                 throw new IOException("A live stream or a missing track cannot be a sound");
             }
-            File file = copyToSoundFolder(item, folder, type);
-            Uri uri = addToMediaStore(file, item, type);
+            Uri uri = save(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(BROADCAST_RINGTONE_SET).putExtra(EXTRA_SOUND_URI, uri.toString());
         } catch (IOException | RuntimeException e) {
@@ -64,30 +64,64 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-                ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
+    /**
+     * Copies the track into the sound folder of the type and adds it to the media store as such a
+     * sound. Since Android 10 the media store names the file and hands out a stream to fill it;
+     * before, the app writes the file and gives the media store its path, replacing an earlier
+     * entry for the same file.
+     */
+    private Uri save(AudioItem item, String folder, int type) throws IOException {
+        String dir = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        File file = new File(dir, name.length() > 0 ? name : "sound.mp3");
-        InputStream in = open(item, folder);
+        name = name.length() > 0 ? name : "sound.mp3";
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir + "/");
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+            copy(open(item, folder), getContentResolver().openOutputStream(uri));
+            return uri;
+        }
+        File sounds = Environment.getExternalStoragePublicDirectory(dir);
+        if (!sounds.isDirectory() && !sounds.mkdirs()) {
+            throw new IOException("Cannot create " + sounds);
+        }
+        File file = new File(sounds, name);
+        copy(open(item, folder), new FileOutputStream(file));
+        String path = file.getAbsolutePath();
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        uri = getContentResolver().insert(table, values);
+        if (uri == null) {
+            throw new IOException("The media store did not take " + path);
+        }
+        return uri;
+    }
+
+    /** Copies the stream into the other and closes both. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
             }
         } finally {
             in.close();
+            out.close();
         }
-        return file;
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
@@ -104,26 +138,5 @@ public class SetRingtoneService extends IntentService {
             return connection.getInputStream();
         }
         return new FileInputStream(item.uri);
-    }
-
-    /** Adds the file as a sound of the type, replacing an earlier entry for the same file. */
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) {
-            throw new IOException("The media store did not take " + path);
-        }
-        return uri;
     }
 }
