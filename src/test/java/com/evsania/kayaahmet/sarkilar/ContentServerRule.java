@@ -32,7 +32,9 @@ class ContentServerRule extends ExternalResource {
 
     @Override
     protected void after() {
-        stop();
+        if (server != null) {
+            server.stop();
+        }
         release();
         folder.delete();
     }
@@ -62,6 +64,7 @@ class ContentServerRule extends ExternalResource {
             for (int attempt = 0; held == null; attempt++) {
                 try {
                     held = new Socket();
+                    held.setReuseAddress(true);
                     held.bind(new InetSocketAddress(8765));
                 } catch (IOException e) {
                     held = null;

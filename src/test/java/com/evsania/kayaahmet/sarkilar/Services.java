@@ -77,7 +77,6 @@ final class Services {
         try {
             Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             if (service instanceof IntentService) {
-                service.onStartCommand(new Intent("com.evsania.kayaahmet.sarkilar.test.NOTHING"), 0, ++startId);
                 Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
