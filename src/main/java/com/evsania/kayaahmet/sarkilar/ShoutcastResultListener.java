@@ -20,7 +20,7 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener 
 	@Override
 	public final void onError(String error, int statusCode) {
 		switch (statusCode) {
-		// Only status codes -3 and -1 keep the error text; other errors are dropped without any
+		// Only status codes -3 and -1 keep the failed URL; other errors are dropped without any
 		// message.
 		case -3:
 		case -1:

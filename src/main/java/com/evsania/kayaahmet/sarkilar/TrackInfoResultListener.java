@@ -1,8 +1,8 @@
 package com.evsania.kayaahmet.sarkilar;
 
 /**
- * Sends stream info back to the audio screen; raw HTML is stored only for the two error codes that
- * are handled.
+ * Sends stream info back to the audio screen; the failed stream URL is stored only for the two
+ * error codes that are handled.
  */
 final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener {
     TrackInfoResultListener(final Audio605155 audio, final AudioItem item) {
@@ -20,7 +20,7 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener 
 
     @Override
     public final void onError(final String html, final int error) {
-        // Codes -3 and -1 keep the HTML in lastHtml; any other code discards it.
+        // Codes -3 and -1 keep the failed URL in lastHtml; any other code discards it.
         if ((error == -3) || (error == -1)) {
             audio.lastHtml = html;
         }
