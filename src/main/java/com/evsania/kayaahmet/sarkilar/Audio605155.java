@@ -915,7 +915,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			// do nothing
 		} else if (autoPlayTrack >= 0) {
 			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			// An auto-play request starts playback only when the service is active, or paused on
+			// An auto-play request starts playback only when the service is stopped, or paused on
 			// another playlist, so a paused track of this list is not restarted.
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);

@@ -19,7 +19,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 	// Current playlist
 	private static Playlist currentPlaylist = null;
 	
-	// PlaylistLoader
+	// PlaylistStore
 	private volatile Playlist.PlaylistStore loader;
 	
 	// PlaylistExpander

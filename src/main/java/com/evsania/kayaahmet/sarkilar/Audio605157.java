@@ -65,7 +65,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private static boolean startupFlag = true;
     /**
      * Starts at -1 to mean "not yet resolved"; onCreate fills it from
-     * AppTextProvider.getAppNameId, and the share paths pass it to AppTextProvider.getAppName for
+     * AppTextProvider.getTextResId, and the share paths pass it to AppTextProvider.getText for
      * the fallback text.
      */
     int appId = -1;
@@ -80,7 +80,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      */
     private boolean serviceBinding = false;
     /**
-     * These flags gate both the context menu entries added in populateContextMenu and the handling
+     * These flags gate both the context menu entries added in onCreateItemContextMenu and the handling
      * in onContextItemSelected, so an entry that is disabled here is refused even if a menu item
      * with its group id arrives.
      */
@@ -88,7 +88,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private boolean allowNotificationSound = true;
     private boolean allowAlarmSound = true;
     /**
-     * With its initial value false, populateContextMenu adds no share entry and
+     * With its initial value false, onCreateItemContextMenu adds no share entry and
      * onContextItemSelected ignores group 4.
      */
     private boolean allowShare = false;
@@ -213,7 +213,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder; the service is read through
-            // serviceRef.get(), whose result can be null, which is why every later step checks
+            // serviceReference.get(), whose result can be null, which is why every later step checks
             // audioService before using it.
             Audio605157.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio605157.this.serviceBound = true;
@@ -627,7 +627,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.sync() runs before the service's playlist is compared with the
+                // Playlist.ensureLoaded() runs before the service's playlist is compared with the
                 // activity's.
                 Playlist.ensureLoaded();
                 // When the service still holds the activity's current playlist, no index needs
