@@ -148,9 +148,12 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// A track index taken from the launch intent wins over the generic auto-play flag;
-				// both are cleared so that a later reconnect does not start playback again.
+				// both are cleared so that a later reconnect does not start playback again. As when
+				// the playlist is shown, the track does not interrupt this list's playback or pause.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -2083,7 +2086,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// Asset items are opened relative to the playlist folder when one is
 							// set.
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								filename = playlist.folder + "/" + item.uri;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -2323,9 +2326,8 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// serviceBinding is reset only here, so a bind still waiting when the activity stops
-		// blocks a new bind on the next start.
-		if (serviceBound) {
+		// A bind still waiting for its connection is released too, so the next start binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio605155_PlaylistManager extends IntentService {
 	// Current playlist
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	
 	// PlaylistStore
 	private volatile Playlist.PlaylistStore loader;
@@ -82,6 +82,8 @@ public class Audio605155_PlaylistManager extends IntentService {
 						// out.
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, because FileNotFoundException is a
@@ -321,6 +323,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else {
 					if (p != null) {
 						Resources prefs = getResources();
@@ -349,7 +352,7 @@ public class Audio605155_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Inform AudioService
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					// Broadcast status
 					if (newPlaylist != null) {

@@ -254,9 +254,13 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over a generic auto-play
                 // request; both markers are cleared so the request is not replayed on a later
-                // connection.
+                // connection. As when the playlist is shown, it does not interrupt playback or a
+                // pause of this list.
                 if (Audio605157.this.autoPlayTrack >= 0) {
-                    Audio605157.this.playTrack(Audio605157.this.autoPlayTrack);
+                    AudioService service = Audio605157.this.audioService;
+                    if (service.isStopped() || service.isPaused() && !Audio605157.this.playlist.isSameAs(service.getPlaylist())) {
+                        Audio605157.this.playTrack(Audio605157.this.autoPlayTrack);
+                    }
                     Audio605157.this.autoPlayTrack = -1;
                     Audio605157.this.autoPlayPending = false;
                 } else if (Audio605157.this.autoPlayPending) {
@@ -2456,7 +2460,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = pending.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2693,7 +2697,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -56,7 +56,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service instance and is shared with callers of
 	 * getCurrentPlaylist and setCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 
 	public Audio605157_PlaylistManager() {
@@ -109,6 +109,8 @@ public class Audio605157_PlaylistManager extends IntentService {
 							// file found but too old
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -304,6 +306,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistData.id);
+						return;
 					} else if (playlistData != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -328,9 +331,7 @@ public class Audio605157_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion, not the expanded
-						// one.
-						AudioService.onPlaylistExpanded(playlistData);
+						AudioService.onPlaylistExpanded(playlist);
 						handlePlaylistExpansioCoIntent(playlistId, playlist);
 						if (saveAfterExpanding) {
 							// The save runs only after the EXPANDED broadcast, so listeners can

@@ -177,9 +177,13 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                     }
                     // A track index from the launching intent wins over a pending play-from-start.
                     // Each request is used once and cleared here, so a later rebind does not
-                    // replay it.
+                    // replay it. As when the playlist is shown, it never interrupts playback or a
+                    // pause of this list.
                     if (Audio605159.this.autoPlayTrack >= 0) {
-                        Audio605159.this.playTrackAt(Audio605159.this.autoPlayTrack);
+                        final AudioService service = Audio605159.this.audioService;
+                        if (service.isStopped() || (service.isPaused() && !Audio605159.this.playlist.isSameAs(service.getPlaylist()))) {
+                            Audio605159.this.playTrackAt(Audio605159.this.autoPlayTrack);
+                        }
                         Audio605159.this.autoPlayTrack = -1;
                         Audio605159.this.autoPlayPending = false;
                     } else if (Audio605159.this.autoPlayPending) {
@@ -1593,7 +1597,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1825,8 +1829,9 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding clears both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding clears both flags so the next onStart binds again, also while a bind still
+        // waits for its connection.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

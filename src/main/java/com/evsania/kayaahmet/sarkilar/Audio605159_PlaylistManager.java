@@ -56,7 +56,7 @@ public class Audio605159_PlaylistManager extends IntentService
      * The playlist is static, so it is shared with other components through get and
      * setCurrentPlaylist and outlives this service instance.
      */
-    private static Playlist      currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
@@ -284,6 +284,7 @@ public class Audio605159_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
@@ -325,9 +326,7 @@ public class Audio605159_PlaylistManager extends IntentService
                         {
                             // Let AudioService know that the playlist has been expanded
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist as it was before expansion, not
-                            // the expanded result.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(result);
 
                             if (result != null)
                             {
@@ -394,8 +393,10 @@ public class Audio605159_PlaylistManager extends IntentService
 
                 this.store.open(this, filename);
 
-                // A cancelled or failed open returns null without setting a status, so the status
-                // stays LOADING. The caller's cancel check decides what is broadcast.
+                // A cancelled open returns null without setting a status; the caller's cancel check
+                // decides what is broadcast. A failed open reports ERROR_LOADING.
+                if (this.store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.store.isCancelled() || this.store.hasFailed())
                     return null;
 

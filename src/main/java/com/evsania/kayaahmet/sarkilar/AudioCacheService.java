@@ -52,8 +52,11 @@ public class AudioCacheService extends Service implements CacheController {
 					cacheMap.setState(fromUri, CacheState.DOWNLOADING);
 
 					// Downloads started elsewhere are tracked too, once they match the current
-					// file or a key in the map. Their completion then also goes through
-					// finishDownload, which stops the count at zero.
+					// file or a key in the map. They count in activeDownloads until their
+					// completion goes through finishDownload.
+					if (!isQueued(fromUri)) {
+						activeDownloads++;
+					}
 					trackQueued(fromUri);
 
 					broadcastDownloading(fromUri, path);
@@ -276,6 +279,10 @@ public class AudioCacheService extends Service implements CacheController {
 
 						loadingFile = "";
 					}
+					else if (fileName.equals(loadingFile)) {
+						// Another file's map is now registered; its load has ended.
+						loadingFile = "";
+					}
 				}
 			}
 			else if ("com.evsania.kayaahmet.sarkilar.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -418,6 +425,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private long                                           lastChangeTime;
 	private long                                           lastSaveTime;
+	private long                                           saveStartTime;
 	private String                                         currentFile = "";
 	private String                                         savingFile;
 	private String                                         pendingFile = "";
@@ -463,7 +471,8 @@ public class AudioCacheService extends Service implements CacheController {
 		lastChangeTime = System.currentTimeMillis();
 	}
 	private void updateSaveTime() {
-		lastSaveTime = System.currentTimeMillis();
+		// Changes made while the saver was writing may be missing from the file, so they stay unsaved.
+		lastSaveTime = saveStartTime;
 	}
 
 	/**
@@ -536,6 +545,7 @@ public class AudioCacheService extends Service implements CacheController {
 				putCacheMap(currentFile, cacheMap);
 				intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FILENAME", currentFile);
 				savingFile = currentFile;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -83,6 +84,14 @@ public class AppShellTest {
         // Within half the target's width and a quarter of its height.
         assertSize(200, 100, measure(context, "width|height", 0.5f, 0.5f, 400, 400));
         assertSize(100, 50, measure(context, "width|height", 0.5f, 0.125f, 400, 400));
+        // Shown in a window where no ancestor carries the target's id: the walk ends at the window.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View image = measure(activity, "width", 0.5f, 0.5f, 400, 400);
+        ((View) image.getParent()).setId(View.NO_ID);
+        activity.setContentView((View) image.getParent());
+        image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        assertSize(400, 200, image);
     }
 
     /** A new process: the rate library's singleton is new, and the application starts. */

@@ -187,6 +187,16 @@ public class CacheTest {
         assertTrue(next.isCached(YOL));
         assertEquals(path, next.getFilePath(YOL));
         assertEquals(CacheItem.CacheState.QUEUED, next.getItem(DAG).state);
+        // Another cache file, loaded on request, can be loaded again.
+        Files.copy(next.getFileStreamPath("audio_cache.dat").toPath(), next.getFileStreamPath("old_cache.dat").toPath());
+        for (int round = 0; round < 2; round++) {
+            next.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE)
+                    .putExtra("com.evsania.kayaahmet.sarkilar.extra.FILENAME", "old_cache.dat"), 0, round);
+            Intent load = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(AudioCacheLoader.class.getName(), load.getComponent().getClassName());
+            Services.deliver(load);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
         next.onDestroy();
     }
 

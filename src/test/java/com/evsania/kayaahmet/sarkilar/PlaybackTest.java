@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -208,6 +211,28 @@ public class PlaybackTest {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void aTrackIndexInTheIntentPlaysThatTrackOnceAndATurnGoesOnPlayingIt() {
+        controller.pause().stop().destroy();
+        Services.deliverStarted();
+        controller = open(screenNumber, new Intent(screen, SCREENS[screenNumber]).putExtra("AutoPlayTrack", 1));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        idle(1100);
+        int position = service.getCurrentPosition();
+        // The turned screen has its playlist back before the system connects it to the service.
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        app.declareActionUnbindable("com.evsania.kayaahmet.sarkilar.audio.action.START");
+        screen = controller.recreate().get();
+        Services.deliverStarted();
+        // onStart binds the audio service, then the cache service.
+        List<ServiceConnection> bound = app.getBoundServiceConnections();
+        bound.get(bound.size() - 2).onServiceConnected(new ComponentName(screen, AudioService.class), service.onBind(null));
+        idle(0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertTrue(service.getCurrentPosition() >= position);
     }
 
     @Test

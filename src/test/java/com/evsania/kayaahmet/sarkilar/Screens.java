@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CountDownLatch;
@@ -21,14 +22,18 @@ final class Screens {
     }
 
     static <T extends Activity> T open(Class<T> type) {
+        return launch(Robolectric.buildActivity(type)).get();
+    }
+
+    static <T extends Activity> ActivityController<T> launch(ActivityController<T> controller) {
         Services.audioService();
-        T screen = Robolectric.buildActivity(type).setup().get();
+        T screen = controller.setup().get();
         Services.deliverStarted();
         View list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
-        return screen;
+        return controller;
     }
 
     /** Long-presses the row and picks the context-menu entry with that text. */

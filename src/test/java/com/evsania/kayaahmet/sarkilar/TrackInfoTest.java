@@ -17,9 +17,11 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -56,11 +58,27 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Asset Album");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         for (Object[] screen : SCREENS) {
-            Activity s = Screens.open(((Class<?>) screen[0]).asSubclass(Activity.class));
+            ActivityController<? extends Activity> controller = Screens.launch(Robolectric.buildActivity(((Class<?>) screen[0]).asSubclass(Activity.class)));
+            Activity s = controller.get();
             Screens.choose(s, (Integer) screen[2], R.string.audio_context_menu_track_info);
             Screens.awaitTasks();
-            assertEquals(Arrays.asList("Kum Şarkısı", "Artist", "Test Artist A", "Album", "Asset Album", "Year", "2001",
-                    "Description", s.getResources().getStringArray((Integer) screen[1])[(Integer) screen[2]]), shown(s));
+            List<String> tags = Arrays.asList("Kum Şarkısı", "Artist", "Test Artist A", "Album", "Asset Album", "Year", "2001",
+                    "Description", s.getResources().getStringArray((Integer) screen[1])[(Integer) screen[2]]);
+            assertEquals(tags, shown(s));
+            // Turned while a lookup runs: the new screen asks again before its playlist is back.
+            ShadowDialog.getLatestDialog().cancel();
+            List<Runnable> held = new ArrayList<Runnable>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            Screens.choose(s, (Integer) screen[2], R.string.audio_context_menu_track_info);
+            held.clear();
+            s = controller.recreate().get();
+            // Android shows the saved progress dialog again; Robolectric leaves that to the test.
+            s.showDialog(3);
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            held.forEach(Runnable::run);
+            Services.deliverStarted();
+            Screens.awaitTasks();
+            assertEquals(tags, shown(s));
         }
     }
 
