@@ -1581,7 +1581,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (this.isNewTrackHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final Audio605159$16 infoCallback = new Audio605159$16(this, pendingItem);
+                        final Audio605159_ShoutcastResultListener infoCallback = new Audio605159_ShoutcastResultListener(this, pendingItem);
                         final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(infoCallback);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { pendingItem.uri });
@@ -1591,7 +1591,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final Audio605159$17 metadataCallback = new Audio605159$17(this, pendingItem);
+                final Audio605159_MetadataResultListener metadataCallback = new Audio605159_MetadataResultListener(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                     this.trackInfoTask = assetTask;
@@ -1609,7 +1609,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio605159$18(this, pendingItem));
+                            this.uiHandler.post(new Audio605159_TrackInfoFallbackRunnable(this, pendingItem));
                         }
                         return;
                     }
@@ -1622,7 +1622,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             // No pending item, for example after a restart without one. Follow-up work is posted
             // to the UI thread.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio605159$19(this));
+                this.uiHandler.post(new Audio605159_TrackInfoErrorRunnable(this));
             }
         }
     }

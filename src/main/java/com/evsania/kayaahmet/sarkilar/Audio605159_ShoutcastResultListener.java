@@ -1,10 +1,10 @@
 package com.evsania.kayaahmet.sarkilar;
 
-final class Audio605159$16 implements ShoutcastInfoTask.ResultListener {
+final class Audio605159_ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
 	final Audio605159 owner;
 	final AudioItem item;
 
-	Audio605159$16(Audio605159 audio, AudioItem audioItem) {
+	Audio605159_ShoutcastResultListener(Audio605159 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.evsania.kayaahmet.sarkilar;
 
 import android.widget.Toast;
 
-final class Audio605159$19 implements Runnable {
+final class Audio605159_TrackInfoErrorRunnable implements Runnable {
 	final Audio605159 owner;
 
-	Audio605159$19(Audio605159 audio) {
+	Audio605159_TrackInfoErrorRunnable(Audio605159 audio) {
 		owner = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.evsania.kayaahmet.sarkilar;
 
-final class Audio605159$18 implements Runnable {
+final class Audio605159_TrackInfoFallbackRunnable implements Runnable {
 	final Audio605159 owner;
 	final AudioItem item;
 
-	Audio605159$18(Audio605159 audio, AudioItem audioItem) {
+	Audio605159_TrackInfoFallbackRunnable(Audio605159 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

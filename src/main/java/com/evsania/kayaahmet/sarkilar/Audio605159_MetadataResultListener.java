@@ -1,10 +1,10 @@
 package com.evsania.kayaahmet.sarkilar;
 
-final class Audio605159$17 implements MetadataListener {
+final class Audio605159_MetadataResultListener implements MetadataListener {
 	final Audio605159 owner;
 	final AudioItem item;
 
-	Audio605159$17(Audio605159 audio, AudioItem audioItem) {
+	Audio605159_MetadataResultListener(Audio605159 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
