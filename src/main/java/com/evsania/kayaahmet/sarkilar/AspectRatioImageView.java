@@ -29,19 +29,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView,
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-        // Bit 1 of attribute 0 enables width adjustment and bit 2 enables height adjustment; the
-        // value 3 sets both.
-        adjustWidth = (array.getInt(0, 0) & 1) == 1;
-        adjustHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no target view, which turns off the ancestor size limit.
-        targetViewId = array.getResourceId(2, -1);
+        // Bit 1 of the adjust attribute enables width adjustment and bit 2 enables height
+        // adjustment; the value 3 sets both.
+        adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no target view, which turns off the ancestor size limit.
+        targetViewId = array.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
 
         // These two ratios are used when a target view is specified. They scale the target
         // view's size to give the maximum size the image is allowed to have.
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray must be recycled once all values are read.
         array.recycle();
@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 
         // If a target view and a ratio are set, look for the target among the ancestors
         // of this view and limit maxW and maxH to its size scaled by the ratios.
-        if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View p = getParent() instanceof View ? (View) getParent() : null;
             while (p != null) {
                 if (p.getId() == targetViewId) {
