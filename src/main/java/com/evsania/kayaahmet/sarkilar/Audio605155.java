@@ -1538,11 +1538,11 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 						// the cached resume position.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						reset = true;
 					}
 					if (reset) {

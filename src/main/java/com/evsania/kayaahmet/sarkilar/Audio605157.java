@@ -1870,11 +1870,11 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 

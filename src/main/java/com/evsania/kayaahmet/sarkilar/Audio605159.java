@@ -1030,12 +1030,12 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2622,9 +2622,9 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.evsania.kayaahmet.sarkilar.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio605159.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.evsania.kayaahmet.sarkilar.extra.SEEK_POSITION", 0);
-                    Audio605159.this.seekBar.setProgress(intExtra);
-                    Audio605159.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.evsania.kayaahmet.sarkilar.extra.SEEK_POSITION", 0);
+                    Audio605159.this.seekBar.setProgress(seekPosition);
+                    Audio605159.this.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 return;
             }

@@ -1190,7 +1190,7 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	@Override
-	public final void setProgress2(String filename, int percent) {
+	public final void setProgress(String filename, int percent) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(filename, percent);
 		}

@@ -5,7 +5,7 @@ package com.evsania.kayaahmet.sarkilar;
  * AudioCacheService implements it.
  */
 public interface CacheController {
-    void setProgress2(String filename, int percent);
+    void setProgress(String filename, int percent);
 
     void setSaved(String filename, boolean saved);
 
