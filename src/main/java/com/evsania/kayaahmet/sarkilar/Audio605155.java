@@ -56,7 +56,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
-	int defaultAccent = -1;
+	int appNameResId = -1;
 	private int requestCode = -1;
 	private int pendingIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1408,7 +1408,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 							// describeTrack never returns an empty string, so this fallback is not
 							// reached from here.
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, AppTextProvider.getText(this, defaultAccent));
+								description = getString(R.string.listening_to, AppTextProvider.getText(this, appNameResId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1626,8 +1626,8 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultAccent == -1) {
-			defaultAccent = AppTextProvider.getTextResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppTextProvider.getTextResId(this);
 		}
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
@@ -1843,7 +1843,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					description = describeTrack(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppTextProvider.getText(this, defaultAccent));
+					description = getString(R.string.listening_to, AppTextProvider.getText(this, appNameResId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -68,7 +68,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      * AppTextProvider.getTextResId, and the share paths pass it to AppTextProvider.getText for
      * the fallback text.
      */
-    int appId = -1;
+    int appNameResId = -1;
     /**
      * Set by the connection callbacks and cleared in onStop after unbinding; playTrack reads it to
      * decide between binding and refreshing the UI directly.
@@ -1736,7 +1736,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                             String described = this.describeTrack(audioItem);
                             // The fallback to the app name applies when the description is empty.
                             String text = described.length() == 0
-                                    ? this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appId))
+                                    ? this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appNameResId))
                                     : described;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1971,8 +1971,8 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appId == -1) {
-            this.appId = AppTextProvider.getTextResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppTextProvider.getTextResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2212,7 +2212,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appId))
+                        ? this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appNameResId))
                         : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -95,7 +95,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor;
+    int appNameResId;
     private int pendingRequestCode;
     private int pendingSaveType;
     private PlayerType playerType;
@@ -120,7 +120,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
 
     public Audio605159() {
         super();
-        this.themeColor = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
         this.pendingSaveType = -1;
         this.playerType = PlayerType.STREAM;
@@ -899,7 +899,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                         if (shared != null) {
                             final String text = this.getNowPlayingText(shared);
                             final String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppTextProvider.getText(this, this.themeColor)) : text;
+                                    ? this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1118,8 +1118,8 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppTextProvider.getTextResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppTextProvider.getTextResId(this);
         }
         // Set when a metadata fetch was in progress before the restart. Together with the restored
         // dialog flag it forces a fresh playlist load.
@@ -1362,7 +1362,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 }
                 String string = s;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppTextProvider.getText(this, this.themeColor));
+                    string = this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
