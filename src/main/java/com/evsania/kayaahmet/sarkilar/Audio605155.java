@@ -460,7 +460,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	 * Both the local playlist and the service copy are updated, because they can be different
 	 * objects.
 	 */
-	private void setShuffleMode(Playlist.PlaylistOrder order, String s) {
+	private void setShuffleMode(Playlist.PlaylistOrder order, String message) {
 		if (playlist != null) {
 			playlist.order = order;
 			if (order == Playlist.PlaylistOrder.SHUFFLE) {
@@ -489,8 +489,8 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -612,9 +612,9 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent intent1 = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent1.setData(Uri.parse("package:com.evsania.kayaahmet.sarkilar"));
-						startActivityForResult(intent1, 50);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						intent.setData(Uri.parse("package:com.evsania.kayaahmet.sarkilar"));
+						startActivityForResult(intent, 50);
 						break;
 					}
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -857,13 +857,13 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		return getString(stringResourceId);
 	}
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String text) {
+		statusText = text;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(s);
+			titleView.setText(text);
 		}
 	}
 
@@ -979,15 +979,15 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackPosition() {
 		if (layoutManager != null) {
 			// With no fully visible row the saved index becomes 0, the top of the list.
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == RecyclerView.NO_POSITION) {
-				i = 0;
+			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (position == RecyclerView.NO_POSITION) {
+				position = 0;
 			}
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1057,8 +1057,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced only when nothing or the "no track" text is shown, so
 					// an error message stays visible.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String s = audioService.getNowPlayingText();
-						setTrackTitle(s);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					String time;
@@ -1410,9 +1409,9 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to, AppTextProvider.getText(this, appNameResId));
 							}
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, description);
+							intent.putExtra(Intent.EXTRA_TEXT, description);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1845,9 +1844,9 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				if (description.length() == 0) {
 					description = getString(R.string.listening_to, AppTextProvider.getText(this, appNameResId));
 				}
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, description);
+				intent.putExtra(Intent.EXTRA_TEXT, description);
 				startActivity(intent);
 				break;
 			}

@@ -1097,21 +1097,21 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         // Only valid because row size changes never change the RecyclerView's own size.
@@ -1343,30 +1343,30 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String titleText = this.audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, titleText);
+                        shareText = this.getString(R.string.listening_to, titleText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.getNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String string = s;
-                if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appNameResId));
+                String text = shareText;
+                if (shareText.length() == 0) {
+                    text = this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1419,8 +1419,8 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             // Each section shows its heading, divider and text only when that field is not empty.
             // Otherwise all three are GONE (8), so empty sections take no space.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
@@ -1428,125 +1428,125 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling before the
@@ -1561,14 +1561,14 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
@@ -1633,16 +1633,16 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedShuffleItem = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1657,9 +1657,9 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1744,11 +1744,11 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live view at save time, so the restored
                 // dialog reopens at the same place.
-                this.trackInfoScrollY = viewById.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1794,24 +1794,24 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.evsania.kayaahmet.sarkilar.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.evsania.kayaahmet.sarkilar.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.evsania.kayaahmet.sarkilar.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.evsania.kayaahmet.sarkilar.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackControls();
@@ -1890,45 +1890,45 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and is only dimmed when the toolbar theme
         // resolves.
         this.inactiveColor = this.activeColor;
-        final int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeResId2), this.activeColor);
+        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeResId), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -2272,21 +2272,21 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void setCurrentTime(final String s) {
+    private void setCurrentTime(final String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(final String s) {
+    private void setTotalTime(final String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -2297,7 +2297,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2313,8 +2313,8 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2349,7 +2349,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(final Playlist.PlaylistOrder playlistOrder, final String s) {
+    private void setPlaylistMode(final Playlist.PlaylistOrder playlistOrder, final String message) {
         if (this.playlist != null) {
             this.playlist.order = playlistOrder;
             if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE) {
@@ -2377,8 +2377,8 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2406,10 +2406,10 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrackHtml(final String s) {
+    private boolean isNewTrackHtml(final String uri) {
         // True for any uri other than the last one stored as bad. A null uri always counts as
         // known-bad.
-        return s != null && !s.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -2453,8 +2453,8 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2539,11 +2539,11 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The status extra must be an exact PlaylistStatus name. Only ERROR_EXPANDING
                     // changes the screen, by stopping the refresh spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2574,9 +2574,9 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.evsania.kayaahmet.sarkilar.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.evsania.kayaahmet.sarkilar.extra.STATE");
+                final String state = intent.getStringExtra("com.evsania.kayaahmet.sarkilar.extra.STATE");
                 intent.getIntExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio605159.this.audioService != null) {
                             Audio605159.this.setTrackTitle(Audio605159.this.audioService.getNowPlayingText());
@@ -2629,22 +2629,22 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.evsania.kayaahmet.sarkilar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.evsania.kayaahmet.sarkilar.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio605159.this.getString(R.string.no_track);
+                String nowPlaying = intent.getStringExtra("com.evsania.kayaahmet.sarkilar.extra.NOW_PLAYING_TEXT");
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = Audio605159.this.getString(R.string.no_track);
                 }
                 else if (Audio605159.this.audioService != null && Audio605159.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Audio605159.this.statusText != null && !Audio605159.this.statusText.equals(Audio605159.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlaying = "";
                 }
-                Audio605159.this.setTrackTitle(stringExtra2);
+                Audio605159.this.setTrackTitle(nowPlaying);
                 return;
             }
             if (!"com.evsania.kayaahmet.sarkilar.broadcast.TRACK_CHANGED".equals(action)
                     && "com.evsania.kayaahmet.sarkilar.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.evsania.kayaahmet.sarkilar.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio605159.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.evsania.kayaahmet.sarkilar.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio605159.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2776,8 +2776,8 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // Redraws only if something changed and the task was not cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
