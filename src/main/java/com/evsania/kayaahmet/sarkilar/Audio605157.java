@@ -12,6 +12,7 @@
  */
 package com.evsania.kayaahmet.sarkilar;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -23,8 +24,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -561,22 +565,21 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private void saveSoundWithPermission(int requestType, int trackIndex) {
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 BUTTON_POSITIVE; any other
-                        // choice drops the pending request just like the negative one.
+                        // Any other choice drops the pending request just like the negative one.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio605157.this.pendingRequestType = -1;
                                 Audio605157.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored request type as request code, the same value the
                                 // direct request below passes.
-                                ActivityCompat.requestPermissions(Audio605157.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio605157.this.pendingRequestType);
+                                ActivityCompat.requestPermissions(Audio605157.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio605157.this.pendingRequestType);
                                 break;
                             default:
                                 Audio605157.this.pendingRequestType = -1;
@@ -591,18 +594,18 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         } else {
             switch (requestType) {
                 case 1:
-                    this.setAsSound(trackIndex, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(trackIndex, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(trackIndex, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -620,7 +623,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      * by PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.Audio605157.PlaylistManager.action.LOAD", (Uri) null, this, Audio605157_PlaylistManager.class);
+        Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.Audio605157.PlaylistManager.action.LOAD", null, this, Audio605157_PlaylistManager.class);
         intent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.FILENAME", "Audio605157_playlist.json");
         intent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -843,14 +846,14 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio605157.this.pendingRequestType = -1;
                         Audio605157.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The settings screen only reports back through onActivityResult, so the
                         // pending request must stay stored until then.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.evsania.kayaahmet.sarkilar"));
                         Audio605157.this.startActivityForResult(intent, 50);
                         break;
@@ -875,7 +878,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.trackToast == null) {
-                this.trackToast = Toast.makeText(this, "", 0);
+                this.trackToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.trackToast != null) {
@@ -988,7 +991,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      * folder and the sound type; its outcome comes back as a broadcast to SetRingtoneReceiver.
      */
     private void setAsSound(int trackIndex, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -1005,7 +1008,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    if (!this.hasTelephony() && soundType == 1) {
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1063,7 +1066,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.TRACK_INDEX", trackIndex);
             // startService keeps the service running after the activity unbinds, so playback
             // continues in the background.
@@ -1074,7 +1077,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             // the refresh happens at once.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -1105,13 +1108,13 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int nameId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -1144,7 +1147,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      * the spinner started here.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.Audio605157.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio605157_PlaylistManager.class);
+        Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.Audio605157.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio605157_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio605157/playlist_1044912_905754_605157";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1181,7 +1184,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1219,10 +1222,10 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shared preferences file holding PLAYLIST_MODE and REPEAT_MODE; it is separate from
-     * getPreferences(0), which keeps this activity's list position and player state.
+     * getPreferences(MODE_PRIVATE), which keeps this activity's list position and player state.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.evsania.kayaahmet.sarkilar.AudioActivity", 0);
+        return this.getSharedPreferences("com.evsania.kayaahmet.sarkilar.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1286,11 +1289,11 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1317,7 +1320,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite; older versions always allow it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1329,7 +1332,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1447,7 +1450,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      * sent, so the manager writes the current object to the JSON file.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.Audio605157.PlaylistManager.action.SAVE", (Uri) null, this, Audio605157_PlaylistManager.class);
+        Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.Audio605157.PlaylistManager.action.SAVE", null, this, Audio605157_PlaylistManager.class);
         intent.putExtra("com.evsania.kayaahmet.sarkilar.PlaylistManager.extra.FILENAME", "Audio605157_playlist.json");
         Audio605157_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1600,7 +1603,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1609,18 +1612,18 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only when it is on this playlist;
                 // otherwise just the local cursor moves and the rows are redrawn, so nothing
                 // starts playing.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1632,7 +1635,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1738,9 +1741,9 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                             String text = described.length() == 0
                                     ? this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appNameResId))
                                     : described;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1769,7 +1772,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.evsania.kayaahmet.sarkilar.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.evsania.kayaahmet.sarkilar.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -1791,7 +1794,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true, service);
                             } else {
-                                Intent downloadIntent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.AUTOPLAY_INTENT", service);
@@ -1815,7 +1818,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
@@ -1846,7 +1849,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1855,7 +1858,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1897,7 +1900,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent deleteIntent = new Intent("com.evsania.kayaahmet.sarkilar.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.evsania.kayaahmet.sarkilar.extra.FROM_URI", audioItem.uri);
                         this.startService(deleteIntent);
                         return true;
@@ -1923,11 +1926,10 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
-            // from the stub.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id instead of taking one from the stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -2045,11 +2047,10 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -2103,9 +2104,9 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         if (this.showShareIcon) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2214,9 +2215,9 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 String text = shareText.length() == 0
                         ? this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appNameResId))
                         : shareText;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2230,7 +2231,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2285,15 +2286,15 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2315,15 +2316,15 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2345,15 +2346,15 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2375,15 +2376,15 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2392,15 +2393,15 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
@@ -2545,18 +2546,18 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2635,12 +2636,12 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri) null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2650,7 +2651,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evsania.kayaahmet.sarkilar.broadcast.POSITION_CHANGED");
             filter.addAction("com.evsania.kayaahmet.sarkilar.broadcast.TRACK_CHANGED");
             filter.addAction("com.evsania.kayaahmet.sarkilar.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2660,7 +2661,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.evsania.kayaahmet.sarkilar.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.evsania.kayaahmet.sarkilar.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2673,7 +2674,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evsania.kayaahmet.sarkilar.Audio605157.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.evsania.kayaahmet.sarkilar.Audio605157.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.evsania.kayaahmet.sarkilar.Audio605157.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

@@ -1,5 +1,6 @@
 package com.evsania.kayaahmet.sarkilar;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -223,9 +227,9 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio605159.this.currentTimeView != null) {
-                    // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the time
+                    // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the time
                     // view's space, so the controls row does not shift while it blinks.
-                    Audio605159.this.currentTimeView.setVisibility(Audio605159.this.blinkVisible ? 0 : 4);
+                    Audio605159.this.currentTimeView.setVisibility(Audio605159.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio605159.this.blinkVisible = !Audio605159.this.blinkVisible;
                 }
             }
@@ -401,23 +405,23 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     private void saveWithStoragePermission(final int pendingRequestCode, final int pendingSaveType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingSaveType = pendingSaveType;
-        // A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than PERMISSION_GRANTED means storage write access is still missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, our own confirm dialog comes first. Only the
-            // positive button (-1) goes on to the system request. Negative (-2), any other button,
+            // positive button goes on to the system request. Negative, any other button,
             // and cancel all clear the pending save.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio605159.this.pendingRequestCode = -1;
                                 Audio605159.this.pendingSaveType = -1;
                                 return;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio605159.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio605159.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio605159.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio605159.this.pendingRequestCode);
                                 return;
                             }
                             default: {
@@ -438,22 +442,22 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             }
             // No rationale needed, so the system prompt is shown directly. The save then finishes
             // in onRequestPermissionsResult with this same request code.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             return;
         }
         // Permission is already held, so the save happens now and the pending values are cleared
         // right after.
         switch (pendingRequestCode) {
             case 1: {
-                this.saveToRingtone(pendingSaveType, 1);
+                this.saveToRingtone(pendingSaveType, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.saveToRingtone(pendingSaveType, 2);
+                this.saveToRingtone(pendingSaveType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.saveToRingtone(pendingSaveType, 4);
+                this.saveToRingtone(pendingSaveType, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -788,7 +792,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -802,7 +806,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             // Toggles shuffle. Any mode other than SEQUENTIAL counts as on.
             if (this.getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
@@ -900,14 +904,14 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                             final String text = this.getNowPlayingText(shared);
                             final String shareText = text.length() == 0
                                     ? this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appNameResId)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -958,7 +962,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1079,10 +1083,10 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it has in its own layout file.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the id that the inflated layout has in its own layout file.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1195,11 +1199,10 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 this.refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1255,8 +1258,8 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         if (this.shareButtonVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-                item.setShowAsAction(2);
+                // Share always sits in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1300,7 +1303,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1364,9 +1367,9 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     text = this.getString(R.string.listening_to, AppTextProvider.getText(this, this.appNameResId));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1417,7 +1420,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section shows its heading, divider and text only when that field is not empty.
-            // Otherwise all three are GONE (8), so empty sections take no space.
+            // Otherwise all three are GONE, so empty sections take no space.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1435,25 +1438,25 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1461,25 +1464,25 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1487,25 +1490,25 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1513,25 +1516,25 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1539,14 +1542,14 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling before the
@@ -1562,13 +1565,13 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1670,22 +1673,21 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // 0 is PERMISSION_GRANTED. An empty result array means the request was interrupted
-                // and counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.saveToRingtone(this.pendingSaveType, 1);
+                // An empty result array means the request was interrupted and counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.saveToRingtone(this.pendingSaveType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.saveToRingtone(this.pendingSaveType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.saveToRingtone(this.pendingSaveType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.saveToRingtone(this.pendingSaveType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.saveToRingtone(this.pendingSaveType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1769,15 +1771,15 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds once per start. bindRequested blocks a second bind while the first connection is
-        // still pending. Flag 1 is BIND_AUTO_CREATE.
+        // still pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.evsania.kayaahmet.sarkilar.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evsania.kayaahmet.sarkilar.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.evsania.kayaahmet.sarkilar.broadcast.STATE_CHANGED");
@@ -1785,7 +1787,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.evsania.kayaahmet.sarkilar.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.evsania.kayaahmet.sarkilar.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.evsania.kayaahmet.sarkilar.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             // Receivers are created and registered only if not already held, and onStop
             // unregisters and clears them, so registrations never pile up.
@@ -1796,7 +1798,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.evsania.kayaahmet.sarkilar.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.evsania.kayaahmet.sarkilar.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -1808,7 +1810,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.evsania.kayaahmet.sarkilar.Audio605159.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -1968,7 +1970,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             // refreshes the controls. Otherwise they are refreshed here.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackControls();
@@ -1979,11 +1981,11 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. Position 0 is stored instead.
-            if (position == -1) {
+            // NO_POSITION means no row is fully visible. Position 0 is stored instead.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2010,15 +2012,15 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     private String getSaveTypeLabel(final int type) {
         int labelId;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 labelId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 labelId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 labelId = R.string.alarm_sound;
                 break;
             }
@@ -2088,7 +2090,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2125,13 +2127,13 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio605159.this.pendingRequestCode = -1;
                         Audio605159.this.pendingSaveType = -1;
                         return;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.evsania.kayaahmet.sarkilar"));
                         Audio605159.this.startActivityForResult(intent, 50);
                         return;
@@ -2153,7 +2155,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     }
 
     private void saveToRingtone(final int index, final int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(index)) {
@@ -2164,16 +2166,16 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSaveTypeLabel(ringtoneType)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSaveTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasPhoneHardware() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (!this.hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2183,16 +2185,16 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSaveTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSaveTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.evsania.kayaahmet.sarkilar.AudioActivity", 0);
+        return this.getSharedPreferences("com.evsania.kayaahmet.sarkilar.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2202,14 +2204,13 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings permission, so writing counts as
         // allowed.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneHardware() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A null manager counts as a phone. 0 is PHONE_TYPE_NONE, which marks a device without a
-        // radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A null manager counts as a phone. PHONE_TYPE_NONE marks a device without a radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2293,7 +2294,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2420,10 +2421,10 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2431,10 +2432,10 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2444,7 +2445,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 // One toast is reused, so quick mode changes replace its text instead of stacking
                 // toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);

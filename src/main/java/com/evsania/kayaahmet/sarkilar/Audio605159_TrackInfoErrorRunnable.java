@@ -12,7 +12,7 @@ final class Audio605159_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Dialog 3 is removed before the toast; duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the toast.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
