@@ -32,7 +32,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         setContentView(R.layout.about_layout);
 
         // Find and set up toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // A layout without a toolbar still works, it just gets no support action bar from this
         // activity.
         if (toolbar != null) {
@@ -51,7 +51,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
-        final TextView appVersion = (TextView) findViewById(R.id.app_version);
+        final TextView appVersion = findViewById(R.id.app_version);
         if (appVersion != null) {
             // The version string resource holds markup, so it is passed through Html.fromHtml
             // rather than set as plain text.
@@ -59,7 +59,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
                     AppVersionUtils.getVersionName(this))));
         }
 
-        final TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
+        final TextView appDeveloper = findViewById(R.id.app_developer);
         if (appDeveloper != null) {
             // The developer name is given as bold markup and rendered through Html.fromHtml, so
             // the resource must accept HTML.
@@ -68,12 +68,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
             appDeveloper.setVisibility(View.VISIBLE);
         }
 
-        final TextView buildVersion = (TextView) findViewById(R.id.build_version);
+        final TextView buildVersion = findViewById(R.id.build_version);
         if (buildVersion != null) {
             buildVersion.setText(getString(R.string.about_dialog_build_version, "5.1.2/476"));
         }
 
-        final TextView copyright = (TextView) findViewById(R.id.copyright);
+        final TextView copyright = findViewById(R.id.copyright);
         if (copyright != null) {
             copyright.setText(getString(R.string.about_dialog_copyright, "2019"));
         }
@@ -107,7 +107,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             andromoBanner.setVisibility(View.GONE);
         }
 
-        final TextView customText = (TextView) findViewById(R.id.custom_text);
+        final TextView customText = findViewById(R.id.custom_text);
         if (customText != null) {
             customText.setVisibility(View.GONE);
         }

@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
         setContentView();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -438,7 +438,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.PlaylistOrder order) {
-		ImageButton imageButton = ((ImageButton) findViewById(R.id.indicator_shuffle));
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (order) {
 				case SEQUENTIAL:
@@ -495,7 +495,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView imageView = ((ImageView) findViewById(R.id.indicator_repeat));
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -562,7 +562,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean forceShowPlay) {
 		boolean phase = forceShowPlay && isPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (phase) {
@@ -572,7 +572,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (phase) {
@@ -709,39 +709,39 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			// accent used to mark an active mode.
 			tintColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarStyle), accentColor);
 		}
-		ImageView controlButton = ((ImageView) findViewById(R.id.play));
+		ImageView controlButton = findViewById(R.id.play);
 		if (controlButton != null) {
 			controlButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		controlButton = ((ImageView) findViewById(R.id.pause));
+		controlButton = findViewById(R.id.pause);
 		if (controlButton != null) {
 			controlButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = ((TextView) findViewById(R.id.track_title));
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = ((TextView) findViewById(R.id.time_current));
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		controlButton = ((ImageView) findViewById(R.id.prev));
+		controlButton = findViewById(R.id.prev);
 		if (controlButton != null) {
 			controlButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		controlButton = ((ImageView) findViewById(R.id.next));
+		controlButton = findViewById(R.id.next);
 		if (controlButton != null) {
 			controlButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		controlButton = ((ImageView) findViewById(R.id.indicator_shuffle));
+		controlButton = findViewById(R.id.indicator_shuffle);
 		if (controlButton != null) {
 			controlButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		controlButton = ((ImageView) findViewById(R.id.indicator_repeat));
+		controlButton = findViewById(R.id.indicator_repeat);
 		if (controlButton != null) {
 			controlButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = ((TextView) findViewById(R.id.time_total));
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
@@ -787,7 +787,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = ((TextView) findViewById(R.id.time_total));
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -803,7 +803,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -826,7 +826,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = ((TextView) findViewById(R.id.time_current));
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -860,7 +860,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1029,7 +1029,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1048,7 +1048,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	 * The seek bar is looked up again on every call, because onStop sets it to null.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -1581,7 +1581,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio605155_activity_title);
 		// The controls layout is inflated into the stub; NO_ID keeps the inflated root's own id.
-		ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1591,35 +1591,35 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		ImageButton button;
-		button = (ImageButton) findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Fixed size is valid because list changes go through notifyDataSetChanged, not through
 		// resizing the view.
 		recyclerView.setHasFixedSize(true);
@@ -1705,7 +1705,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1793,7 +1793,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1918,7 +1918,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null) {
 				View lineView;
 				TextView textView;
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					// An empty title shows a placeholder text.
 					String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1926,7 +1926,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				}
 				lineView = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
@@ -1951,7 +1951,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				}
 				lineView = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
@@ -1976,7 +1976,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				}
 				lineView = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
@@ -2001,7 +2001,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				}
 				lineView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
@@ -2026,7 +2026,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 				}
 				lineView = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
@@ -2037,7 +2037,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// The scroll is posted so it runs after layout, when the content
 							// height is known.
@@ -2359,7 +2359,7 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 		// is still applied.
 		if (rgb != -1) {
 			toolbarColor = rgb;
-			LinearLayout layout = ((LinearLayout) findViewById(R.id.music_controls));
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}

@@ -682,7 +682,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      * tinted drawable and returns early.
      */
     private void updateShuffleIcon(Playlist.PlaylistOrder order) {
-        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (order) {
@@ -756,7 +756,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      * returns early with the tinted plain icon.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView view = this.findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -897,7 +897,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && this.isPlayingThisPlaylist();
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -905,7 +905,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -938,47 +938,47 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
         // The accent colours the playback buttons, title and both time labels; only the shuffle
         // and repeat indicators take tintColor.
-        ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
@@ -1035,7 +1035,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -1057,7 +1057,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1086,7 +1086,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -1131,7 +1131,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -1371,7 +1371,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
      * again each time because onStop drops it.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1923,7 +1923,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio605157_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own root id instead of taking one from the stub.
@@ -1934,7 +1934,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1942,34 +1942,34 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton button = this.findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.next);
+        button = this.findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        button = this.findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1984,7 +1984,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfo != null) {
                 restoringTrackInfo = true;
             }
@@ -2049,7 +2049,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -2130,7 +2130,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2262,7 +2262,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
@@ -2270,7 +2270,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2300,7 +2300,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2330,7 +2330,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2360,7 +2360,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2390,7 +2390,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -2415,7 +2415,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
                             // text; scrolling earlier would be limited to the not yet measured
@@ -2732,7 +2732,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int mainColor, int statusBarColor) {
         if (mainColor != -1) {
             this.toolbarColor = mainColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -2913,7 +2913,7 @@ public class Audio605157 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (Audio605157.this.seekBar == null) {
-                            Audio605157.this.seekBar = (SeekBar) Audio605157.this.findViewById(R.id.seekbar);
+                            Audio605157.this.seekBar = Audio605157.this.findViewById(R.id.seekbar);
                         }
 
                         if (Audio605157.this.seekBar != null) {

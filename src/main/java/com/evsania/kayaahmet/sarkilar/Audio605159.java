@@ -260,7 +260,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaybackControls() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar == null) {
             return;
         }
@@ -600,7 +600,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
 
     static void resetProgress(final Audio605159 audio) {
         if (audio.seekBar == null) {
-            audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
+            audio.seekBar = audio.findViewById(R.id.seekbar);
         }
         if (audio.seekBar != null) {
             audio.seekBar.setProgress(0);
@@ -1080,7 +1080,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio605159_activity_title);
-        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id that the inflated layout has in its own layout file.
@@ -1090,34 +1090,34 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        final ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // Only valid because row size changes never change the RecyclerView's own size.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1131,7 +1131,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -1201,7 +1201,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys change music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1284,7 +1284,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1422,7 +1422,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             // Each section shows its heading, divider and text only when that field is not empty.
             // Otherwise all three are GONE, so empty sections take no space.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1435,7 +1435,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1461,7 +1461,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1487,7 +1487,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1513,7 +1513,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1539,7 +1539,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1550,7 +1550,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling before the
                             // text is measured would have no effect.
@@ -1864,7 +1864,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1896,39 +1896,39 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeResId), this.activeColor);
         }
-        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        final ImageView playIcon = this.findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        final ImageView pauseIcon = this.findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        final TextView titleText = this.findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.activeColor);
         }
-        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        final TextView currentTimeText = this.findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        final ImageView prevIcon = this.findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        final ImageView nextIcon = this.findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleIcon = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = this.findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        final TextView totalTimeText = this.findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(this.activeColor);
         }
@@ -1952,7 +1952,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(currentTrackIndex);
+            item = playlistAdapter.getItem(currentTrackIndex);
         }
         else {
             item = null;
@@ -2237,7 +2237,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -2275,7 +2275,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(final String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -2284,7 +2284,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(final String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(time);
@@ -2320,7 +2320,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
@@ -2384,7 +2384,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.PlaylistOrder playlistOrder) {
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             switch (playlistOrder) {
@@ -2417,7 +2417,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
         // Pause is shown only when the service plays and is playing this screen's list.
         final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -2428,7 +2428,7 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
