@@ -58,19 +58,18 @@ public class AndromoApplication extends AirBopApplication {
         rateThisApp.setMessage(R.string.rate_popup_text);
 
         // Store the install date on the first launch
-        if (getSharedPreferences("android_rate_pref_file", 0)
+        if (getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE)
                 .getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
 
         // Count this launch
-        Context rateContext = this;
         // Reads the stored launch count and stores it plus one, so each process start counts one
         // launch.
-        int launchTimes = getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
-        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
+        int launchTimes = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

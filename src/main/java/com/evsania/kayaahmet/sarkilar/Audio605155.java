@@ -2660,8 +2660,6 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
 			}
 			return new Boolean(cacheHasChanged);
 		}

@@ -2766,9 +2766,6 @@ public class Audio605159 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService service = this.activity.cacheService;
-            }
             return new Boolean(changed);
         }
 

@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences(TAG, 0);
+			SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {
@@ -667,7 +667,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (filename.length() > 0) {
 			boolean notFound = false;
 			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences(TAG, 0);
+				SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 				if (prefs != null) {
 					notFound = prefs.getBoolean("notfound_" + filename, false);
 				}

@@ -65,7 +65,7 @@ public class AppShellTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("android_rate_pref_file", 0).edit()
+        app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
                 .putLong("android_rate_install_date", System.currentTimeMillis() - 25L * 60 * 60 * 1000).commit();
         startProcess();
         Robolectric.buildActivity(AndromoDashboardActivity.class).setup();
