@@ -596,8 +596,8 @@ public class Audio605155 extends AndromoActivity implements View.OnClickListener
 	 * A null url is never treated as different, so a live item without a url takes the empty-info
 	 * path.
 	 */
-	private boolean isDifferentFromLastHtml(String string) {
-		return string != null && !string.equals(lastHtml);
+	private boolean isDifferentFromLastHtml(String uri) {
+		return uri != null && !uri.equals(lastHtml);
 	}
 
 	/**

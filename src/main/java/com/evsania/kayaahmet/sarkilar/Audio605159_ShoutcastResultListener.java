@@ -15,15 +15,15 @@ final class Audio605159_ShoutcastResultListener implements ShoutcastInfoTask.Res
 	}
 
 	@Override
-	public final void onError(String feedUrl, int statusCode) {
-		// Codes -3 and -1 record the feed URL in lastBadHtml; -2, 0 and any other code leave it
+	public final void onError(String url, int statusCode) {
+		// Codes -3 and -1 record the URL in lastBadHtml; -2, 0 and any other code leave it
 		// unchanged.
 		switch (statusCode) {
 		case -3:
-			owner.lastBadHtml = feedUrl;
+			owner.lastBadHtml = url;
 			break;
 		case -1:
-			owner.lastBadHtml = feedUrl;
+			owner.lastBadHtml = url;
 			break;
 		case -2:
 		case 0:

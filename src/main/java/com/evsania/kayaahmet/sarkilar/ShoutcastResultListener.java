@@ -18,13 +18,13 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener 
 	}
 	
 	@Override
-	public final void onError(String error, int statusCode) {
+	public final void onError(String url, int statusCode) {
 		switch (statusCode) {
 		// Only status codes -3 and -1 keep the failed URL; other errors are dropped without any
 		// message.
 		case -3:
 		case -1:
-			activity.lastMetadataHtml = error;
+			activity.lastMetadataHtml = url;
 			break;
 		}
 	}

@@ -19,10 +19,10 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener 
     }
 
     @Override
-    public final void onError(final String html, final int error) {
+    public final void onError(final String url, final int statusCode) {
         // Codes -3 and -1 keep the failed URL in lastHtml; any other code discards it.
-        if ((error == -3) || (error == -1)) {
-            audio.lastHtml = html;
+        if ((statusCode == -3) || (statusCode == -1)) {
+            audio.lastHtml = url;
         }
     }
 }
